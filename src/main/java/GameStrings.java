@@ -26,7 +26,7 @@ import java.io.DataInputStream;
 			{"@SA", "*"},	// Star
 			{"@LB", "0"},	// 0 key
 			{"@T", "Virtua Tennis Mobile"},
-			{"@V", "v"+GameMIDlet.version},
+			{"@V", "v"+GameMidlet.version},
 			{"@C", "\u00A9"},
 			{"@+",	"Left softkey",				// English
 					"Tche s\u00e9l. Gauche",	// French
@@ -283,7 +283,7 @@ import java.io.DataInputStream;
 			bankLength=new int[1];
 			bankPaths=new String[1];
 			strings=new String[entryCount];
-			setLanguage(GameScreen.language);
+			setLanguage(GameCanvas.language);
 			for (int i=0; i<1; i++) {
 				bankStart[i]=-1;
 				bankLength[i]=0;
@@ -335,7 +335,7 @@ import java.io.DataInputStream;
 					if (index>=0) {
 						expanded.delete(index,index+MACROS[i][0].length());
 						if (MACROS[i].length>2) {
-							expanded.insert(index,MACROS[i][1+GameScreen.language]);
+							expanded.insert(index,MACROS[i][1+GameCanvas.language]);
 						} else {
 							expanded.insert(index,MACROS[i][1]);
 						}
@@ -386,7 +386,7 @@ import java.io.DataInputStream;
 							// The resource holds a short count followed by that many readUTF
 							// entries. A missing resource or a read error is swallowed, leaving
 							// the bank unloaded and its mask bit clear.
-							DataInputStream dis=new DataInputStream(GameScreen.gameScreen.getClass().getResourceAsStream(bankPaths[bank]));
+							DataInputStream dis=new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(bankPaths[bank]));
 							int bankLen=(int)dis.readShort();
 							// Clamps the count to the free slots. Extra entries in the file are
 							// never read.

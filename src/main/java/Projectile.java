@@ -62,13 +62,13 @@ public class Projectile
     inPlay = true;
     tracing = false;
     Racer primary = level.racers[0];
-    level.racers[1].needsRedraw = true;
-    primary.needsRedraw = true;
-    posX = level.racers[level.playerSide].posX;
+    level.racers[1].ready = true;
+    primary.ready = true;
+    posX = level.racers[level.playerSide].lateralPos;
     // The ball starts 64 units in front of the serving racer, on the court side given by
     // playerSide, at height 512.
-    if(level.playerSide == 0) distance = level.racers[level.playerSide].posY - 64;
-    else distance = level.racers[level.playerSide].posY + 64;
+    if(level.playerSide == 0) distance = level.racers[level.playerSide].targetPos - 64;
+    else distance = level.racers[level.playerSide].targetPos + 64;
     height = 512;
 
     angle = 0;
@@ -137,11 +137,11 @@ public class Projectile
                 if(level.turn > 1)
                 {
                   level.racers[((level.playerSide + 1) & 0x1)].applyResult(level.playerSide);
-                  level.showMessage(141, -1, game.messageY, 2000, 1);
+                  level.showMessage(141, -1, game.midY, 2000, 1);
                 }
                 else
                 {
-                  level.showMessage(140, -1, game.messageY, 2000, 1);
+                  level.showMessage(140, -1, game.midY, 2000, 1);
                   level.elapsed = 5000;
                 }
               }
@@ -216,11 +216,11 @@ public class Projectile
               if(level.turn > 1)
               {
                 level.racers[((level.playerSide + 1) & 0x1)].applyResult(level.playerSide);
-                level.showMessage(141, -1, game.messageY, 2000, 1);
+                level.showMessage(141, -1, game.midY, 2000, 1);
               }
               else
               {
-                level.showMessage(140, -1, game.messageY, 2000, 1);
+                level.showMessage(140, -1, game.midY, 2000, 1);
                 level.elapsed = 5000;
               }
             }
@@ -253,7 +253,7 @@ public class Projectile
               if(level.mode != 2)
               {
                 level.racers[1].applyResult(0);
-                if(level.messageId != 142) level.showMessage(138, -1, game.messageY, 2000, 1);
+                if(level.messageId != 142) level.showMessage(138, -1, game.midY, 2000, 1);
               }
             }
           }
@@ -265,7 +265,7 @@ public class Projectile
               if(level.mode != 2)
               {
                 level.racers[0].applyResult(1);
-                if(level.messageId != 142) level.showMessage(138, -1, game.messageY, 2000, 1);
+                if(level.messageId != 142) level.showMessage(138, -1, game.midY, 2000, 1);
               }
             }
           }
@@ -287,7 +287,7 @@ public class Projectile
     level.projectToScreen(posX, height, distance);
     screenX = level.screenX;
     screenY = level.screenY;
-    if(level.resources.images[SpriteBank.ballImageSlot] != null) level.resources.drawFrame(graphics, SpriteBank.ballFrame, screenX, screenY, 0, Graphics.BOTTOM | Graphics.HCENTER);
+    if(level.resources.images[SpriteBank.ballImageSlot] != null) level.resources.drawSprite(graphics, SpriteBank.ballFrame, screenX, screenY, 0, Graphics.BOTTOM | Graphics.HCENTER);
     else
     {
       graphics.setClip(0, 0, game.width, game.height);
@@ -305,7 +305,7 @@ public class Projectile
       else if(index >= trailLength) index = 0;
       if(trailX[index] != -1)
       {
-        if(level.resources.images[SpriteBank.ballImageSlot] != null) level.resources.drawFrame(graphics, SpriteBank.trailFrame, trailX[index], trailY[index], 0, Graphics.BOTTOM | Graphics.HCENTER);
+        if(level.resources.images[SpriteBank.ballImageSlot] != null) level.resources.drawSprite(graphics, SpriteBank.trailFrame, trailX[index], trailY[index], 0, Graphics.BOTTOM | Graphics.HCENTER);
         else
         {
           graphics.setColor(0xa0a000);
@@ -324,7 +324,7 @@ public class Projectile
     if(++trailIndex >= trailLength) trailIndex = 0;
   }
 
-  public void throwBall(int wins, int mode, int state, int angle, int power, int verticalSpeed, boolean landingFlag, boolean soundFlag)
+  public void begin(int wins, int mode, int state, int angle, int power, int verticalSpeed, boolean landingFlag, boolean soundFlag)
   {
     // A hit is ignored once the rally is over, or if the same side that last hit tries to hit
     // again.
@@ -356,7 +356,7 @@ public class Projectile
 
       int i = ((wins + 1) & 0x1);
       // The receiver, (wins+1)&1, is sent to the predicted landing point when active.
-      if(level.racers[i].active) level.racers[i].moveTo(landX, landY, false);
+      if(level.racers[i].isPlayer) level.racers[i].setTarget(landX, landY, false);
     }
   }
 
@@ -491,7 +491,7 @@ public class Projectile
     int dx = (GameCanvas.sin((short)angle) * power) >> 8,
     dz = (GameCanvas.cos((short)angle) * power) >> 8;
 
-    int i = 0, hitX = level.racers[index].posX, hitY = level.racers[index].posY;
+    int i = 0, hitX = level.racers[index].lateralPos, hitY = level.racers[index].targetPos;
     boolean contact = false;
     do
     {

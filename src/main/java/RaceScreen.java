@@ -101,7 +101,19 @@ public class RaceScreen {
         frameCounts = new int[] { 4, 5, 7, 9, 4, 6, 8, 7, 10, 10, 10, 10, 10, 10, 8, 5, 8, 8 };
     }
     
+    /**
+     * Writes the training trackers' progress (column 3) when skip is set, and reads it back
+     * otherwise.
+     */
     public void serialize(final DataInputStream in, final DataOutputStream out, final boolean skip) throws IOException {
+        for (int i = 0; i < 5; ++i) {
+            if (skip) {
+                out.writeInt(this.upgrades[i][3]);
+            }
+            else {
+                this.upgrades[i][3] = in.readInt();
+            }
+        }
     }
     
     /**
@@ -291,7 +303,7 @@ public class RaceScreen {
             startPos = 100;
         }
         for (int side = 0; side < 2; ++side) {
-            this.racers[side].trackPos = startPos;
+            this.racers[side].repeatCount = startPos;
         }
         if (this.playerSide == 0) {
             this.phase = 1;
@@ -319,10 +331,10 @@ public class RaceScreen {
                     this.stage = 1;
                     this.redraw = true;
                 }
-                this.racers[0].setAnim(Racer.ANIM_IDLE, false);
-                this.racers[0].frameTick = 16;
-                this.racers[1].setAnim(Racer.ANIM_IDLE, false);
-                this.racers[1].frameTick = 16;
+                this.racers[0].setAnimation(Racer.ANIM_STRAIGHT, false);
+                this.racers[0].animFrame = 16;
+                this.racers[1].setAnimation(Racer.ANIM_STRAIGHT, false);
+                this.racers[1].animFrame = 16;
                 break;
             }
             case 1: {
@@ -341,7 +353,7 @@ public class RaceScreen {
                     boolean stall = false;
                     // If the pending lane's racer is not idle the replay (stage 4) plays first;
                     // beginRound runs when it ends.
-                    if (this.mode != 2 && !this.racers[this.pendingLane].idle) {
+                    if (this.mode != 2 && !this.racers[this.pendingLane].isPlayer) {
                         stall = true;
                     }
                     if (stall) {
@@ -363,10 +375,10 @@ public class RaceScreen {
                     break;
                 }
                 this.game.clearInput();
-                this.racers[0].commit();
-                this.racers[1].commit();
+                this.racers[0].clearInputs();
+                this.racers[1].clearInputs();
                 if (this.doubled) {
-                    if (!this.racers[this.doubleSide].idle) {
+                    if (!this.racers[this.doubleSide].isPlayer) {
                         this.showMessage(149, -1, this.game.midY, 6000, 3);
                     }
                     else {
@@ -401,8 +413,8 @@ public class RaceScreen {
             case 4: {
                 if (this.playbackState() || this.game.actionPressed || this.game.skipPressed) {
                     this.game.clearInput();
-                    this.racers[0].commit();
-                    this.racers[1].commit();
+                    this.racers[0].clearInputs();
+                    this.racers[1].clearInputs();
                     this.stage = 1;
                     this.beginRound(this.turn == 1);
                     break;
@@ -443,17 +455,17 @@ public class RaceScreen {
             g.fillRect(this.screenX, this.screenY, this.runner.spriteWidth, this.runner.spriteHeight >> 1);
             // Draw order follows depth: effects and the runner are interleaved with the two racers
             // by comparing z, so nearer objects draw later.
-            if (this.position > this.racers[0].posZ) {
+            if (this.position > this.racers[0].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance > this.racers[0].posZ) {
+            if (this.runner.distance > this.racers[0].targetPos) {
                 this.runner.draw(g);
             }
             this.drawFirstRacer(g);
-            if (this.position <= this.racers[0].posZ && this.position > 0) {
+            if (this.position <= this.racers[0].targetPos && this.position > 0) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance <= this.racers[0].posZ && this.runner.distance > 0) {
+            if (this.runner.distance <= this.racers[0].targetPos && this.runner.distance > 0) {
                 this.runner.draw(g);
             }
             g.setClip(0, 0, this.game.width, this.game.height);
@@ -463,21 +475,21 @@ public class RaceScreen {
             this.resources.drawSprite(g, SpriteBank.slot1Sprite, this.slot1X, this.slot1Y, 0, 33);
             this.resources.drawSprite(g, SpriteBank.slot2Sprite, this.slot2X, this.slot2Y, 0, 33);
             this.resources.drawSprite(g, SpriteBank.slot3Sprite, this.slot3X, this.slot3Y, 0, 33);
-            if (this.position <= 0 && this.position >= this.racers[1].posZ) {
+            if (this.position <= 0 && this.position >= this.racers[1].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance <= 0 && this.runner.distance >= this.racers[1].posZ) {
+            if (this.runner.distance <= 0 && this.runner.distance >= this.racers[1].targetPos) {
                 this.runner.draw(g);
             }
             this.drawSecondRacer(g);
-            if (this.position <= this.racers[1].posZ) {
+            if (this.position <= this.racers[1].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance <= this.racers[1].posZ) {
+            if (this.runner.distance <= this.racers[1].targetPos) {
                 this.runner.draw(g);
             }
             this.drawHud(g);
-            if (!this.racers[this.playerSide].idle && this.hudY != -1 && this.power > 0 && (this.racers[this.playerSide].animState == 1 || this.racers[this.playerSide].animState == 2)) {
+            if (!this.racers[this.playerSide].isPlayer && this.hudY != -1 && this.power > 0 && (this.racers[this.playerSide].state == 1 || this.racers[this.playerSide].state == 2)) {
                 // power>>4 scales into 0..~90, and then ×41/100 maps that onto the 41-pixel bar.
                 // From 1440 on (90<<4) the bar is full and blinks.
                 int barHeight = (this.power >> 4) * 41 / 100;
@@ -520,14 +532,14 @@ public class RaceScreen {
     }
     
     private void drawFirstRacer(final Graphics g) {
-        // frameTick>>4 picks the frame within the animation. The update loop holds frameTick at 16
+        // animFrame>>4 picks the frame within the animation. The update loop holds animFrame at 16
         // in stage 0, which selects frame 1.
-        int frame = RaceScreen.frameOffsets[this.racers[0].frameIndex] + (this.racers[0].frameTick >> 4);
+        int frame = RaceScreen.frameOffsets[this.racers[0].animId] + (this.racers[0].animFrame >> 4);
         int spriteBase = SpriteBank.sideAStart;
-        if (this.racers[0].frameIndex == Racer.ANIM_FALL || this.racers[0].frameIndex == Racer.ANIM_JUMP) {
-            // The fall and jump animations reuse frame rows placed before the hold, win and lose
-            // rows, so those row counts are subtracted.
-            frame -= RaceScreen.frameSteps[Racer.ANIM_HOLD] + RaceScreen.frameSteps[Racer.ANIM_WIN] + RaceScreen.frameSteps[Racer.ANIM_LOSE];
+        if (this.racers[0].animId == Racer.ANIM_CRASH_LEFT || this.racers[0].animId == Racer.ANIM_CRASH_RIGHT) {
+            // The crash animations reuse frame rows placed before the dodge, spin and brake rows,
+            // which frameTableA lacks, so those row counts are subtracted.
+            frame -= RaceScreen.frameSteps[Racer.ANIM_DODGE_LEFT] + RaceScreen.frameSteps[Racer.ANIM_SPIN] + RaceScreen.frameSteps[Racer.ANIM_BRAKE];
         }
         if (this.resources.totalWins >= 10) {
             spriteBase = SpriteBank.sideAAltStart;
@@ -539,7 +551,7 @@ public class RaceScreen {
         if (this.resources.images[spriteBase + RaceScreen.frameTableA[frame][6] - 1] == null) {
             return;
         }
-        this.projectToScreen(this.racers[0].posX, 0, this.racers[0].posZ);
+        this.projectToScreen(this.racers[0].lateralPos, 0, this.racers[0].targetPos);
         this.screenX -= 23;
         this.screenY -= 54;
         this.racers[0].drawX = this.screenX;
@@ -559,7 +571,7 @@ public class RaceScreen {
     }
     
     private void drawSecondRacer(final Graphics g) {
-        int frame = RaceScreen.frameOffsets[this.racers[1].frameIndex] + (this.racers[1].frameTick >> 4);
+        int frame = RaceScreen.frameOffsets[this.racers[1].animId] + (this.racers[1].animFrame >> 4);
         int spriteBase = SpriteBank.sideBStart;
         if (this.resources.upgradeLevels[6] != 0) {
             spriteBase = SpriteBank.sideBAltStart;
@@ -569,7 +581,7 @@ public class RaceScreen {
         if (this.resources.images[spriteBase + RaceScreen.frameTableB[frame][6] - 1] == null) {
             return;
         }
-        this.projectToScreen(this.racers[1].posX, 0, this.racers[1].posZ);
+        this.projectToScreen(this.racers[1].lateralPos, 0, this.racers[1].targetPos);
         this.screenX -= 29;
         this.screenY -= 65;
         this.racers[1].drawX = this.screenX;
@@ -611,11 +623,11 @@ public class RaceScreen {
         this.inRound = false;
         this.doubled = false;
         this.clearHistory();
-        this.racers[0].setSide(0);
-        this.racers[1].setSide(1);
+        this.racers[0].begin(0);
+        this.racers[1].begin(1);
         this.runner.start();
         int leader;
-        if (this.racers[0].trackPos > this.racers[1].trackPos) {
+        if (this.racers[0].repeatCount > this.racers[1].repeatCount) {
             leader = 0;
         }
         else {
@@ -625,14 +637,14 @@ public class RaceScreen {
         final int trailer = leader + 1 & 0x1;
         boolean tense = false;
         if (!this.bonus) {
-            if (this.racers[0].trackPos == 3 && this.racers[1].trackPos == 3) {
+            if (this.racers[0].repeatCount == 3 && this.racers[1].repeatCount == 3) {
                 this.showMessage(143, -1, this.game.midY, 2000, 1);
             }
-            else if ((this.racers[0].trackPos == 3 && this.racers[1].trackPos < 3) || (this.racers[1].trackPos == 3 && this.racers[0].trackPos < 3) || this.racers[0].trackPos == 4 || this.racers[1].trackPos == 4) {
+            else if ((this.racers[0].repeatCount == 3 && this.racers[1].repeatCount < 3) || (this.racers[1].repeatCount == 3 && this.racers[0].repeatCount < 3) || this.racers[0].repeatCount == 4 || this.racers[1].repeatCount == 4) {
                 tense = true;
             }
         }
-        else if (this.racers[leader].trackPos >= 106 && this.racers[trailer].trackPos <= this.racers[leader].trackPos - 1) {
+        else if (this.racers[leader].repeatCount >= 106 && this.racers[trailer].repeatCount <= this.racers[leader].repeatCount - 1) {
             tense = true;
         }
         if (tense) {
@@ -653,7 +665,7 @@ public class RaceScreen {
         this.inRound = false;
         this.doubled = false;
         this.raceStarted = false;
-        if (this.racers[0].trackPos > this.racers[1].trackPos) {
+        if (this.racers[0].repeatCount > this.racers[1].repeatCount) {
             winner = 0;
         }
         else {
@@ -674,35 +686,35 @@ public class RaceScreen {
         if (this.racers[winner].finishes == 2) {
             this.doubled = true;
             this.doubleSide = winner;
-            if (!this.racers[winner].idle) {
+            if (!this.racers[winner].isPlayer) {
                 this.penalty = true;
             }
         }
         this.game.soundPlayer.play2(SoundPlayer.bgm3Id, 64, 1);
         if (winner == 1) {
-            this.racers[winner].animState = 7;
-            this.racers[winner + 1 & 0x1].animState = 6;
+            this.racers[winner].state = 7;
+            this.racers[winner + 1 & 0x1].state = 6;
             this.pendingAnim = 0;
             if (this.doubled) {
                 if (this.game.resources.progressStep == 6 && this.mode == 0) {
-                    this.racers[winner].setAnim(Racer.ANIM_WIN, true);
+                    this.racers[winner].setAnimation(Racer.ANIM_SPIN, true);
                     this.pendingAnim = 5;
                 }
                 else {
-                    this.racers[winner].setAnim(Racer.ANIM_LOSE, true);
+                    this.racers[winner].setAnimation(Racer.ANIM_BRAKE, true);
                     this.pendingAnim = 3;
                 }
             }
             else if (tail) {
-                this.racers[winner].setAnim(Racer.ANIM_LOSE, true);
+                this.racers[winner].setAnimation(Racer.ANIM_BRAKE, true);
                 this.pendingAnim = 2;
             }
         }
         else {
-            this.racers[0].animState = 6;
-            this.racers[0].setAnim(Racer.ANIM_IDLE, true);
-            this.racers[1].animState = 6;
-            this.racers[1].setAnim(Racer.ANIM_IDLE, true);
+            this.racers[0].state = 6;
+            this.racers[0].setAnimation(Racer.ANIM_STRAIGHT, true);
+            this.racers[1].state = 6;
+            this.racers[1].setAnimation(Racer.ANIM_STRAIGHT, true);
         }
     }
     
@@ -760,7 +772,7 @@ public class RaceScreen {
             return;
         }
         tall += SpriteBank.frameTable[SpriteBank.letterBase][3] + (SpriteBank.frameTable[SpriteBank.letterBase][3] >> 1);
-        this.drawText(g, Strings.get(this.messageId), this.game.centerX, tall, 17);
+        this.drawText(g, Strings.get(this.messageFlag), this.game.centerX, tall, 17);
     }
     
     public int measureText(final String s) {
@@ -964,10 +976,10 @@ public class RaceScreen {
                     g.setClip(0, 0, this.game.width, this.game.height);
                     final int pieceY = this.game.midY - (SpriteBank.frameTable[SpriteBank.pieceA][3] >> 1);
                     if (this.resources.images[SpriteBank.tableImage] != null) {
-                        final int posA = this.racers[0].trackPos;
-                        final int posB = this.racers[1].trackPos;
+                        final int posA = this.racers[0].repeatCount;
+                        final int posB = this.racers[1].repeatCount;
                         final GameCanvas game5 = this.game;
-                        final int trackIdx = GameCanvas.trackIndex;
+                        final int trackIdx = GameCanvas.language;
                         // trackPos indexes the five piece lists, so it must be 0..4 here; bonus
                         // positions of 100 and up are out of range.
                         final int segCountA = RaceScreen.pieceSprites[trackIdx][posA].length;
@@ -1049,41 +1061,41 @@ public class RaceScreen {
                     }
                     switch (upgrade) {
                         case 0: {
-                            if (this.racers[1].speedBonus <= 95) {
+                            if (this.racers[1].skill <= 95) {
                                 final Racer racer = this.racers[1];
-                                racer.speedBonus += 5;
+                                racer.skill += 5;
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            if (this.racers[1].accelBonus <= 95) {
+                            if (this.racers[1].aggression <= 95) {
                                 final Racer racer2 = this.racers[1];
-                                racer2.accelBonus += 5;
+                                racer2.aggression += 5;
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (this.racers[1].gripBonus <= 95) {
+                            if (this.racers[1].fear <= 95) {
                                 final Racer racer3 = this.racers[1];
-                                racer3.gripBonus += 5;
+                                racer3.fear += 5;
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            if (this.racers[1].steerBonus <= 95) {
+                            if (this.racers[1].accuracy <= 95) {
                                 final Racer racer4 = this.racers[1];
-                                racer4.steerBonus += 5;
+                                racer4.accuracy += 5;
                                 break;
                             }
                             break;
                         }
                         case 4: {
-                            if (this.racers[1].brakeBonus <= 95) {
+                            if (this.racers[1].caution <= 95) {
                                 final Racer racer5 = this.racers[1];
-                                racer5.brakeBonus += 5;
+                                racer5.caution += 5;
                                 break;
                             }
                             break;
@@ -1118,14 +1130,14 @@ public class RaceScreen {
         this.history[this.historyWrite++] = this.runner.posX;
         this.history[this.historyWrite++] = this.runner.height;
         this.history[this.historyWrite++] = this.runner.distance;
-        this.history[this.historyWrite++] = this.racers[0].posX;
-        this.history[this.historyWrite++] = this.racers[0].posZ;
-        this.history[this.historyWrite++] = this.racers[0].frameIndex;
-        this.history[this.historyWrite++] = this.racers[0].frameTick;
-        this.history[this.historyWrite++] = this.racers[1].posX;
-        this.history[this.historyWrite++] = this.racers[1].posZ;
-        this.history[this.historyWrite++] = this.racers[1].frameIndex;
-        this.history[this.historyWrite++] = this.racers[1].frameTick;
+        this.history[this.historyWrite++] = this.racers[0].lateralPos;
+        this.history[this.historyWrite++] = this.racers[0].targetPos;
+        this.history[this.historyWrite++] = this.racers[0].animId;
+        this.history[this.historyWrite++] = this.racers[0].animFrame;
+        this.history[this.historyWrite++] = this.racers[1].lateralPos;
+        this.history[this.historyWrite++] = this.racers[1].targetPos;
+        this.history[this.historyWrite++] = this.racers[1].animId;
+        this.history[this.historyWrite++] = this.racers[1].animFrame;
         if (this.historyWrite >= 715) {
             this.historyWrite = 0;
         }
@@ -1150,14 +1162,14 @@ public class RaceScreen {
         this.runner.posX = this.history[this.historyRead++];
         this.runner.height = this.history[this.historyRead++];
         this.runner.distance = this.history[this.historyRead++];
-        this.racers[0].posX = this.history[this.historyRead++];
-        this.racers[0].posZ = this.history[this.historyRead++];
-        this.racers[0].frameIndex = this.history[this.historyRead++];
-        this.racers[0].frameTick = this.history[this.historyRead++];
-        this.racers[1].posX = this.history[this.historyRead++];
-        this.racers[1].posZ = this.history[this.historyRead++];
-        this.racers[1].frameIndex = this.history[this.historyRead++];
-        this.racers[1].frameTick = this.history[this.historyRead++];
+        this.racers[0].lateralPos = this.history[this.historyRead++];
+        this.racers[0].targetPos = this.history[this.historyRead++];
+        this.racers[0].animId = this.history[this.historyRead++];
+        this.racers[0].animFrame = this.history[this.historyRead++];
+        this.racers[1].lateralPos = this.history[this.historyRead++];
+        this.racers[1].targetPos = this.history[this.historyRead++];
+        this.racers[1].animId = this.history[this.historyRead++];
+        this.racers[1].animFrame = this.history[this.historyRead++];
         if (this.historyRead >= 715) {
             this.historyRead = 0;
         }

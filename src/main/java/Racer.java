@@ -1,11 +1,11 @@
 /**
  * Drives one of two racers, indexed by turnId, through a per-tick state machine that moves it,
- * reacts to the shared Projectile and starts the vehicle's flights through vehicle.begin. update()
+ * reacts to the shared Projectile and starts the vehicle's flights through vehicle.begin. tick()
  * first calls sense(), which clears and recomputes the steering, speed and reaction flags. Racers
  * with isPlayer false take these flags from the GameCanvas key fields, while isPlayer racers
- * derive them from timers and the target set by setTarget. update() then acts on state: 0 places
+ * derive them from timers and the target set by setTarget. tick() then acts on state: 0 places
  * the racer, 1 builds car.power, 2 sends the vehicle, 3 moves and decides, 5 is the recovery
- * window, 7 repeats and 8 lunges. handleCollision chooses the hit, and winPoint scores in the
+ * window, 7 repeats and 8 lunges. handleCollision chooses the hit, and applyResult scores in the
  * shared RaceScreen.
  */
 public class Racer {
@@ -42,7 +42,7 @@ public class Racer {
     */
    private static final int[] animType = new int[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0};
    /**
-    * Current step of update()'s state machine. sense() also tests 4 and 5 when counting
+    * Current step of tick()'s state machine. sense() also tests 4 and 5 when counting
     * idleFrames.
     */
    public int state;
@@ -70,7 +70,7 @@ public class Racer {
     */
    public int animFrame;
    /**
-    * While positive, sense() only counts it down by game.frameTime and sets no flags.
+    * While positive, sense() only counts it down by game.frameMillis and sets no flags.
     */
    public int pauseTimer;
    public int hitCount;
@@ -112,6 +112,25 @@ public class Racer {
    public int sampleCount;
    public int laps;
    public int endurance;
+   /**
+    * Games won this match, read by RaceScreen.recordFinish.
+    */
+   public int finishes;
+   public int spareCount;
+   public int[] cardFlags = new int[6];
+   /**
+    * Top-left of the racer's sprite box, set by RaceScreen's draw methods.
+    */
+   public int drawX;
+   public int drawY;
+   /**
+    * Rows 0..9 of Clothes.pal for the five colour groups that RaceScreen.buildImage replaces.
+    */
+   public int skinA;
+   public int skinB;
+   public int skinC;
+   public int skinD;
+   public int skinE;
 
    public Racer(GameCanvas game, RaceScreen car, Projectile vehicle, boolean leftSide, boolean isPlayer) {
       this.state = 0;
@@ -168,7 +187,7 @@ public class Racer {
       }
 
       this.pauseTimer = 0;
-      if (turnId == this.car.turn) {
+      if (turnId == this.car.playerSide) {
          if (this.isPlayer) {
             this.pauseTimer = 2000;
          }
@@ -187,7 +206,7 @@ public class Racer {
     * Runs one tick. sense() is skipped while car.stage is 2 or 3, so the flags keep their previous
     * values then.
     */
-   public void update(int turnId) {
+   public void tick(int turnId) {
       if (this.car.stage != 2 && this.car.stage != 3) {
          this.sense(turnId);
       }
@@ -197,14 +216,14 @@ public class Racer {
       case 0:
          // Only the racer whose turn it is may move and react here. The other one just plays its
          // animation until the vehicle reaches state 3.
-         if (this.car.turn == turnId) {
+         if (this.car.playerSide == turnId) {
             bank = 0;
             int dodge = 0;
-            // With car.turn equal to turnId, phases 2 and 4 keep the sideways move inside
+            // With car.playerSide equal to turnId, phases 2 and 4 keep the sideways move inside
             // 960..2432 and other phases inside -2432..-960, at 96 per tick. For example, from
             // -1000 a right press moves to -904, and further right presses are ignored.
-            if (this.car.turn != turnId || this.car.phase != 2 && this.car.phase != 4) {
-               if (this.car.turn == turnId || this.car.phase != 1 && this.car.phase != 3) {
+            if (this.car.playerSide != turnId || this.car.phase != 2 && this.car.phase != 4) {
+               if (this.car.playerSide == turnId || this.car.phase != 1 && this.car.phase != 3) {
                   if (this.turnLeft && this.lateralPos > -2432) {
                      bank = 1;
                   } else if (this.turnRight && this.lateralPos < -960) {
@@ -267,8 +286,8 @@ public class Racer {
          }
          break;
       case 1:
-         // car.power grows by 112 while vehicle.spinSpeed is positive and shrinks by 96 otherwise.
-         if (this.vehicle.spinSpeed > 0) {
+         // car.power grows by 112 while vehicle.verticalSpeed is positive and shrinks by 96 otherwise.
+         if (this.vehicle.verticalSpeed > 0) {
             this.car.power += 112;
          } else {
             this.car.power -= 96;
@@ -279,10 +298,10 @@ public class Racer {
             this.animFrame = 16;
          }
 
-         // Once spinSpeed is negative while height is under 800, the attempt is dropped and the
+         // Once verticalSpeed is negative while height is under 800, the attempt is dropped and the
          // racer returns to state 0 with vehicle.state 1. Otherwise a new reaction moves on to
          // state 2.
-         if (this.vehicle.spinSpeed >= 0 || this.vehicle.height >= 800) {
+         if (this.vehicle.verticalSpeed >= 0 || this.vehicle.height >= 800) {
             if (this.reactNow) {
                this.state = 2;
             }
@@ -610,24 +629,24 @@ public class Racer {
                this.vehicle.tracing = true;
             }
 
-            // In car.mode 2, the racer's attributes set how likely each RaceScreen effect is to
-            // start.
+            // In car.mode 2, the racer's attributes set how likely each training tracker is to
+            // rise.
             if (this.car.mode == 2) {
                if (this.vehicle.tracing || GameCanvas.random(this.skill) < 50) {
-                  this.car.startEffect(0, 10 + GameCanvas.random(11));
+                  this.car.addProgress(0, 10 + GameCanvas.random(11));
                }
 
-               this.car.startEffect(1, 3 + GameCanvas.random(6));
+               this.car.addProgress(1, 3 + GameCanvas.random(6));
                if (this.animId == ANIM_CRASH_LEFT || this.animId == ANIM_CRASH_RIGHT || GameCanvas.random(this.fear) < 50) {
-                  this.car.startEffect(2, 20 + GameCanvas.random(11));
+                  this.car.addProgress(2, 20 + GameCanvas.random(11));
                }
 
                if (wasTracing || GameCanvas.random(this.accuracy) < 50) {
-                  this.car.startEffect(3, 20 + GameCanvas.random(11));
+                  this.car.addProgress(3, 20 + GameCanvas.random(11));
                }
 
                if (pushPower == 2 || GameCanvas.random(this.caution) < 50) {
-                  this.car.startEffect(4, 10 + GameCanvas.random(11));
+                  this.car.addProgress(4, 10 + GameCanvas.random(11));
                }
             }
          }
@@ -734,12 +753,12 @@ public class Racer {
       }
 
       if (this.pauseTimer > 0) {
-         this.pauseTimer = (int)((long)this.pauseTimer - this.game.frameTime);
+         this.pauseTimer = (int)((long)this.pauseTimer - this.game.frameMillis);
       } else {
          switch(this.state) {
          case 0:
             if (this.isPlayer) {
-               if (this.car.turn == turnId) {
+               if (this.car.playerSide == turnId) {
                   this.reactNow = true;
                   this.pauseTimer = 200 + GameCanvas.random(200);
                }
@@ -983,7 +1002,7 @@ public class Racer {
    /**
     * Only outside car.mode 2; it marks the race started and hands pendingLane to the other index.
     */
-   public void winPoint(int turnId) {
+   public void applyResult(int turnId) {
       if (this.car.mode != 2) {
          this.car.raceStarted = true;
          this.car.pendingLane = turnId + 1 & 1;
@@ -1005,8 +1024,8 @@ public class Racer {
             // swap 1 with 4 and 2 with 3 before beginRound(false).
             ++this.repeatCount;
             if (--this.car.bet <= 0) {
-               ++this.car.turn;
-               this.car.turn &= 1;
+               ++this.car.playerSide;
+               this.car.playerSide &= 1;
                if (this.car.phase == 1) {
                   this.car.phase = 4;
                } else if (this.car.phase == 2) {

@@ -162,7 +162,7 @@ public class SoundPlayer
   {
     // Counts down by the tick interval. play2 refuses to start anything until it reaches zero or
     // below.
-    if(cooldown > 0) cooldown -= game.tickInterval;
+    if(cooldown > 0) cooldown -= game.frameMillis;
   }
 
 

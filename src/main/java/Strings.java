@@ -97,7 +97,7 @@ public final class Strings
     /**
      * n must be below 205, or the array access throws.
      */
-    public static final String getString(final int n) {
+    public static final String get(final int n) {
         return Strings.strings[n];
     }
     
