@@ -9,15 +9,25 @@ public class StartTest
   @Test
   public void midletShowsTheCanvasAndRunsItsLoop() throws Exception
   {
-    Host.start();
-    GameCanvas game = GameCanvas.instance;
-    assertNotNull(game);
+    GameCanvas game = Host.start();
     assertSame(game, Display.getDisplay(game.midlet).getCurrent());
     assertEquals(game.getWidth(), game.width);
-    assertEquals(game.getHeight(), game.height);
     assertEquals(game.getHeight() / 2, game.midY);
-    int frames = GameCanvas.blinkBits;
-    Thread.sleep(500);
-    assertTrue(GameCanvas.blinkBits > frames);
+    game.resume();
+    try
+    {
+      int frames = GameCanvas.blinkBits;
+      Thread.sleep(400);
+      assertTrue(GameCanvas.blinkBits > frames);
+      game.pause();
+      Thread.sleep(100);
+      frames = GameCanvas.blinkBits;
+      Thread.sleep(300);
+      assertEquals(frames, GameCanvas.blinkBits);
+    }
+    finally
+    {
+      game.pause();
+    }
   }
 }

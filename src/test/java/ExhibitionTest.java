@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExhibitionTest
+{
+  @Test
+  public void anExhibitionIsPlayedToItsEndAndTheMenuReturns() throws Exception
+  {
+    GameCanvas game = Host.start();
+    int wins = game.resources.totalWins;
+    RaceScreen race = Host.play(1, 0);
+    assertEquals(1, race.mode);
+    assertEquals(0, race.skin);
+    assertEquals(1, race.playerSide);
+    boolean scored = false, gameWon = false;
+    int frames = 0;
+    // The user keeps pressing FIRE: it serves, swings at the ball and continues after each game.
+    while(game.roundActive && frames < 60000)
+    {
+      if(frames++ % 8 == 0) Host.press(Host.FIRE);
+      else Host.frame();
+      scored |= race.racers[0].repeatCount + race.racers[1].repeatCount > 0;
+      gameWon |= race.stage == 2 && race.racers[0].finishes + race.racers[1].finishes > 0;
+    }
+    assertFalse("the match ended after " + frames + " frames", game.roundActive);
+    assertTrue(scored);
+    assertTrue(gameWon);
+    assertTrue(race.doubled);
+    assertEquals(2, race.racers[race.doubleSide].finishes);
+    assertEquals(race.penalty, race.doubleSide == 1);
+    assertEquals(wins + (race.penalty ? 1 : 0), game.resources.totalWins);
+    assertFalse(game.resources.loading);
+    assertNull(game.resources.images[SpriteBank.fontImage]);
+  }
+}
