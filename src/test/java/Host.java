@@ -66,7 +66,7 @@ public final class Host
       frame();
       press(SOFT_LEFT);
     }
-    game.clearInput();
+    game.resources.showMenu(SoundPlayer.bgm1Id);
     frame();
   }
 

@@ -13,13 +13,14 @@ public class StartTest
     assertSame(game, Display.getDisplay(game.midlet).getCurrent());
     assertEquals(game.getWidth(), game.width);
     assertEquals(game.getHeight() / 2, game.midY);
-    game.resume();
+    // The host resumes the MIDlet: the loop runs; it pauses it: the loop stops.
+    game.midlet.startApp();
     try
     {
       int frames = GameCanvas.blinkBits;
       Thread.sleep(400);
       assertTrue(GameCanvas.blinkBits > frames);
-      game.pause();
+      game.midlet.pauseApp();
       Thread.sleep(100);
       frames = GameCanvas.blinkBits;
       Thread.sleep(300);

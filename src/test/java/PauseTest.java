@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PauseTest
+{
+  @Test
+  public void pauseHoldsTheMatchUntilResumed() throws Exception
+  {
+    GameCanvas game = Host.start();
+    RaceScreen race = Host.play(1, 0);
+    Host.frames(3);
+    Host.press(Host.SOFT_RIGHT);
+    assertTrue(race.finished);
+    int countdown = race.countdown;
+    Host.frames(10);
+    assertEquals("nothing moves while paused", countdown, race.countdown);
+    Host.press(Host.SOFT_RIGHT);
+    assertFalse("Back resumes", race.finished);
+    Host.frame();
+    assertTrue(race.countdown < countdown);
+
+    Host.press(Host.SOFT_RIGHT);
+    Host.press(Host.FIRE);
+    assertFalse("RESUME resumes", race.finished);
+    assertTrue(game.roundActive);
+  }
+
+  @Test
+  public void quitReturnsToTheMenu() throws Exception
+  {
+    GameCanvas game = Host.start();
+    RaceScreen race = Host.play(2, 0);
+    Host.press(Host.SOFT_RIGHT);
+    Host.press(Canvas.KEY_NUM8);
+    Host.press(Host.SOFT_LEFT);
+    assertFalse(race.finished);
+    assertFalse(game.roundActive);
+    assertNull(game.resources.images[SpriteBank.sideBStart]);
+    assertNull(race.background);
+  }
+
+  @Test
+  public void progressIsSavedAndLoadedBack() throws Exception
+  {
+    GameCanvas game = Host.start();
+    SpriteBank bank = game.resources;
+    RaceScreen race = Host.play(1, 0);
+    bank.totalWins = 7;
+    bank.upgradeLevels[3] = 65;
+    race.upgrades[2][3] = 42;
+    // Opening the pause menu saves.
+    Host.press(Host.SOFT_RIGHT);
+    Host.toMenu();
+    bank.totalWins = 0;
+    bank.upgradeLevels[3] = 50;
+    race.upgrades[2][3] = 0;
+    bank.loadProgress();
+    assertEquals(7, bank.totalWins);
+    assertEquals(65, bank.upgradeLevels[3]);
+    assertEquals(42, race.upgrades[2][3]);
+
+    // With no record store, the values stay as they are.
+    RecordStore.deleteRecordStore("progress");
+    bank.totalWins = 3;
+    bank.upgradeLevels[3] = 50;
+    race.upgrades[2][3] = 0;
+    bank.loadProgress();
+    assertEquals(3, bank.totalWins);
+    assertEquals(50, bank.upgradeLevels[3]);
+    bank.totalWins = 0;
+  }
+
+  @Test
+  public void soundOffLeavesThePlayerSilent() throws Exception
+  {
+    GameCanvas game = Host.start();
+    Host.toMenu();
+    game.soundPlayer.resume();
+    try
+    {
+      for(int i = 0 ; i < 3 ; i++) Host.press(Canvas.KEY_NUM8);
+      Host.press(Host.FIRE);
+      assertFalse(game.soundEnabled);
+      Host.frames(15);
+      game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
+      assertFalse(game.soundPlayer.isPlaying());
+      Host.press(Host.FIRE);
+      assertTrue(game.soundEnabled);
+      // Past the half second in which a started player shuts out other sounds.
+      Host.frames(15);
+      game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
+      assertTrue(game.soundPlayer.isPlaying());
+    }
+    finally
+    {
+      game.soundEnabled = true;
+      game.soundPlayer.pause();
+    }
+  }
+}
