@@ -225,9 +225,9 @@ public class GameCanvas extends Canvas implements Runnable
 
   /**
    * System-font text. Anchor VCENTER (2) centres it on y, which Graphics.drawString does not
-   * take; colour -1 is white.
+   * take; colour -1 is white. Every caller passes flag false, and it changes nothing.
    */
-  public void drawText(Graphics g, String s, int x, int y, int anchor, int colour, int font, boolean shadow)
+  public void drawText(Graphics g, String s, int x, int y, int anchor, int colour, int font, boolean flag)
   {
     g.setClip(0, 0, width, height);
     g.setFont(fonts[font]);
@@ -235,11 +235,6 @@ public class GameCanvas extends Canvas implements Runnable
     {
       anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
       y -= lineHeights[font] >> 1;
-    }
-    if(shadow)
-    {
-      g.setColor(0);
-      g.drawString(s, x + 1, y + 1, anchor);
     }
     g.setColor(colour == -1 ? 0xffffff : colour);
     g.drawString(s, x, y, anchor);

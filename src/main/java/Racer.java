@@ -286,7 +286,8 @@ public class Racer {
          }
          break;
       case 1:
-         // car.power grows by 112 while vehicle.verticalSpeed is positive and shrinks by 96 otherwise.
+         // car.power grows by 112 while vehicle.verticalSpeed is positive and shrinks by 96
+         // otherwise.
          if (this.vehicle.verticalSpeed > 0) {
             this.car.power += 112;
          } else {
