@@ -68,7 +68,6 @@ public class GameCanvas extends Canvas implements Runnable
   private final int[] releases = new int[8];
   private int releaseCount = 0;
 
-  private Thread thread = null;
   private volatile boolean running = false;
   private volatile boolean paused = false;
 
@@ -107,8 +106,7 @@ public class GameCanvas extends Canvas implements Runnable
     resources.loadProgress();
     resources.showMenu(SoundPlayer.bgm1Id);
     running = true;
-    thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   public void pause()

@@ -13,6 +13,11 @@ public class ExhibitionTest
     assertEquals(1, race.mode);
     assertEquals(0, race.skin);
     assertEquals(1, race.playerSide);
+    while(race.stage == 0) Host.frame();
+    // The user serves: FIRE tosses the ball.
+    Host.press(Host.FIRE);
+    assertEquals(1, race.racers[1].state);
+    assertEquals(2, race.runner.state);
     boolean scored = false, gameWon = false;
     int frames = 0;
     // The user keeps pressing FIRE: it serves, swings at the ball and continues after each game.
