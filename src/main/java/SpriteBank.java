@@ -268,11 +268,7 @@ public class SpriteBank
     player.fear = upgradeLevels[2];
     player.accuracy = upgradeLevels[3];
     player.caution = upgradeLevels[4];
-    player.skinA = playerSkins[0];
-    player.skinB = playerSkins[1];
-    player.skinC = playerSkins[2];
-    player.skinD = playerSkins[3];
-    player.skinE = playerSkins[4];
+    setSkins(player, playerSkins, 0);
     setOpponent(mode == 0 ? progressStep : exhibitionLevel);
     game.soundPlayer.stopCurrent();
     race.loadStep = 0;
@@ -286,11 +282,19 @@ public class SpriteBank
     Racer r = game.race.racers[0];
     r.label = Strings.get(row[0]);
     r.skill = r.aggression = r.fear = r.accuracy = r.caution = row[1];
-    r.skinA = row[2];
-    r.skinB = row[3];
-    r.skinC = row[4];
-    r.skinD = row[5];
-    r.skinE = row[6];
+    setSkins(r, row, 2);
+  }
+
+  /**
+   * The five palette rows from skins[from] on.
+   */
+  private static void setSkins(Racer r, int[] skins, int from)
+  {
+    r.skinA = skins[from];
+    r.skinB = skins[from + 1];
+    r.skinC = skins[from + 2];
+    r.skinD = skins[from + 3];
+    r.skinE = skins[from + 4];
   }
 
   /**

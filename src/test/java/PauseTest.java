@@ -49,29 +49,34 @@ public class PauseTest
     GameCanvas game = Host.start();
     SpriteBank bank = game.resources;
     RaceScreen race = Host.play(1, 0);
-    bank.totalWins = 7;
-    bank.upgradeLevels[3] = 65;
-    race.upgrades[2][3] = 42;
+    setProgress(bank, race, 7, 65, 42);
     // Opening the pause menu saves.
     Host.press(Host.SOFT_RIGHT);
     Host.toMenu();
-    bank.totalWins = 0;
-    bank.upgradeLevels[3] = 50;
-    race.upgrades[2][3] = 0;
+    setProgress(bank, race, 0, 50, 0);
     bank.loadProgress();
-    assertEquals(7, bank.totalWins);
-    assertEquals(65, bank.upgradeLevels[3]);
-    assertEquals(42, race.upgrades[2][3]);
+    assertProgress(bank, race, 7, 65, 42);
 
     // With no record store, the values stay as they are.
     RecordStore.deleteRecordStore("progress");
-    bank.totalWins = 3;
-    bank.upgradeLevels[3] = 50;
-    race.upgrades[2][3] = 0;
+    setProgress(bank, race, 3, 50, 0);
     bank.loadProgress();
-    assertEquals(3, bank.totalWins);
-    assertEquals(50, bank.upgradeLevels[3]);
+    assertProgress(bank, race, 3, 50, 0);
     bank.totalWins = 0;
+  }
+
+  private static void setProgress(SpriteBank bank, RaceScreen race, int wins, int level, int tracker)
+  {
+    bank.totalWins = wins;
+    bank.upgradeLevels[3] = level;
+    race.upgrades[2][3] = tracker;
+  }
+
+  private static void assertProgress(SpriteBank bank, RaceScreen race, int wins, int level, int tracker)
+  {
+    assertEquals(wins, bank.totalWins);
+    assertEquals(level, bank.upgradeLevels[3]);
+    assertEquals(tracker, race.upgrades[2][3]);
   }
 
   @Test
