@@ -364,11 +364,12 @@ public class SpriteBank
   // ---- Saved progress -------------------------------------------------------------------------
   /**
    * Saves totalWins, upgradeLevels and the race's training progress, and opens the pause menu on
-   * its first item.
+   * its first item, with no fire press left over from play to pick it.
    */
   public void saveProgress()
   {
     pauseItem = 0;
+    game.skipPressed = false;
     RecordStore store = null;
     try
     {

@@ -23,7 +23,12 @@ public class PauseTest
     Host.frame();
     assertTrue(race.countdown < countdown);
 
+    // The user serves with FIRE; that press is no pick in the pause menu opened after it.
+    while(race.stage == 0) Host.frame();
+    Host.press(Host.FIRE);
     Host.press(Host.SOFT_RIGHT);
+    Host.frames(10);
+    assertTrue("the menu stays", race.finished);
     Host.press(Host.FIRE);
     assertFalse("RESUME resumes", race.finished);
     assertTrue(game.roundActive);
