@@ -980,7 +980,7 @@ public class RaceScreen {
                         final int posB = this.racers[1].repeatCount;
                         final GameCanvas game5 = this.game;
                         final int trackIdx = GameCanvas.language;
-                        // trackPos indexes the five piece lists, so it must be 0..4 here; bonus
+                        // repeatCount indexes the five piece lists, so it must be 0..4 here; bonus
                         // positions of 100 and up are out of range.
                         final int segCountA = RaceScreen.pieceSprites[trackIdx][posA].length;
                         final int segCountB = RaceScreen.pieceSprites[trackIdx][posB].length;
