@@ -640,10 +640,10 @@ public class GameBoard
 
             paintSecondHand(graphics);
 
-            if(flyValue <= hands[1].worldZ)
+            if(flyValue < hands[1].worldZ)
                 paintChipFly(graphics);
 
-            if(hud.z <= hands[1].worldZ)
+            if(hud.z < hands[1].worldZ)
                 hud.paint(graphics);
 
             paintOverlay(graphics);
@@ -1527,6 +1527,12 @@ public class GameBoard
             // A read failure is ignored here. Whether an image results then depends on finding
             // PLTE in the bytes that were read.
             stream.readFully(data);
+        }
+        catch(Exception e) {}
+
+        try
+        {
+            stream.close();
         }
         catch(Exception e) {}
 

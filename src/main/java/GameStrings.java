@@ -382,11 +382,12 @@ import java.io.DataInputStream;
 					// Required
 					if (bankStart[bank]<0) {
 						// Not already loaded
+						DataInputStream dis=null;
 						try {
 							// The resource holds a short count followed by that many readUTF
 							// entries. A missing resource or a read error is swallowed, leaving
 							// the bank unloaded and its mask bit clear.
-							DataInputStream dis=new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(bankPaths[bank]));
+							dis=new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(bankPaths[bank]));
 							int bankLen=(int)dis.readShort();
 							// Clamps the count to the free slots. Extra entries in the file are
 							// never read.
@@ -400,6 +401,11 @@ import java.io.DataInputStream;
 							loadedCount+=bankLen;
 							loadedMask|=mask;
 						} catch (Exception e) {
+						} finally {
+							try {
+								dis.close();
+							} catch (Exception e) {
+							}
 						}
 					}
 				}

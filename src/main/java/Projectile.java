@@ -382,7 +382,7 @@ public class Projectile
     {
       if(angle < 64) angle = -angle;
       else if(angle < 128) angle = 192 - (angle - 64);
-      else if(angle < 192) angle = -(angle - 128);
+      else if(angle < 192) angle = 128 - (angle - 128);
       else angle = 64 - (angle - 192);
       changed = true;
     }

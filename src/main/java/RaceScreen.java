@@ -482,10 +482,10 @@ public class RaceScreen {
                 this.runner.draw(g);
             }
             this.drawSecondRacer(g);
-            if (this.position <= this.racers[1].targetPos) {
+            if (this.position < this.racers[1].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance <= this.racers[1].targetPos) {
+            if (this.runner.distance < this.racers[1].targetPos) {
                 this.runner.draw(g);
             }
             this.drawHud(g);
@@ -1264,6 +1264,10 @@ public class RaceScreen {
             src.readFully(chunk);
         }
         catch (Exception ex2) {}
+        try {
+            src.close();
+        }
+        catch (Exception ex3) {}
         // Locate the PNG "PLTE" chunk
         int palOffset = -1;
         // Scans for the four ASCII bytes 'P','L','T','E'; palOffset then points at the chunk type,

@@ -248,7 +248,7 @@ public class SoundPlayer
       while(player.getState() != Player.REALIZED && (System.currentTimeMillis() - freeze < 250)) { }
       // The type is compared by reference, not by content. It matches here because the literals
       // passed in loadSounds are interned strings.
-      if(type == "audio/amr" || type == "audio/wav")
+      if(type == "audio/amr" || type == "audio/x-wav")
       {
         freeze = System.currentTimeMillis();
         while(player.getState() != Player.PREFETCHED && (System.currentTimeMillis() - freeze < 250)) { }
@@ -266,7 +266,11 @@ public class SoundPlayer
     if(!canPlay(id)) return;
     if(cooldown <= 0 && !paused)
     {
-      stopCurrent();
+      // A tone that is still playing is left to the priority check below when the new sound is a
+      // tone too.
+      if(players != null && players[id] != null || currentSound == -1 || sounds == null || sounds[currentSound] == null
+          || sounds[currentSound].getState() != Sound.SOUND_PLAYING)
+        stopCurrent();
 
       if(players != null && players[id] != null)
       {

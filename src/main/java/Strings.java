@@ -56,10 +56,10 @@ public final class Strings
     }
     
     public static final void load() {
-        Strings.count = 0;
         for (int i = Strings.count - 1; i >= 0; --i) {
             Strings.strings[i] = null;
         }
+        Strings.count = 0;
         System.gc();
         DataInputStream dataInputStream = null;
         try {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -104,6 +107,17 @@ public class PauseTest
       Host.frames(15);
       game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
       assertTrue(game.soundPlayer.isPlaying());
+
+      // A tone gives way to an equal or higher priority only.
+      Field field = SoundPlayer.class.getDeclaredField("sounds");
+      field.setAccessible(true);
+      Sound[] tones = (Sound[])field.get(null);
+      game.soundPlayer.play2(SoundPlayer.soundSlot4, 128, 1);
+      assertEquals(Sound.SOUND_PLAYING, tones[SoundPlayer.soundSlot4].getState());
+      assertFalse(tones[SoundPlayer.soundSlot1].getState() == Sound.SOUND_PLAYING);
+      game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
+      assertEquals("the higher tone plays on", Sound.SOUND_PLAYING, tones[SoundPlayer.soundSlot4].getState());
+      assertFalse(tones[SoundPlayer.soundSlot1].getState() == Sound.SOUND_PLAYING);
     }
     finally
     {
