@@ -233,9 +233,7 @@ public class Projectile
           if(level.mode != 2)
           {
             level.racers[level.playerSide].applyResult((level.playerSide + 1) & 0x1);
-            {
-              game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
-            }
+            game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
           }
         }
       }
@@ -274,9 +272,7 @@ public class Projectile
         {
           inPlay = false;
           level.racers[level.wins].applyResult((level.wins + 1) & 0x1);
-          {
-            game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
-          }
+          game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
         }
       }
     }
@@ -335,9 +331,7 @@ public class Projectile
       byte effect = SoundPlayer.soundSlot1;
       if(tracing) effect = SoundPlayer.soundSlot2;
       else if(GameCanvas.random(2) == 0) effect = SoundPlayer.soundSlot3;
-      {
-        game.soundPlayer.play2(effect, 128, 1);
-      }
+      game.soundPlayer.play2(effect, 128, 1);
     }
 
     // A hit always lifts the ball to at least 256.
@@ -371,8 +365,8 @@ public class Projectile
 
     // angle is on a 256-step circle. sin and cos are scaled so that >>8 gives units per step. For
     // example, power 256 at angle 0 moves cos(0)>>8 units along distance.
-    posX += ((GameCanvas.sin((short)angle) * power) >> 8);
-    distance += ((GameCanvas.cos((short)angle) * power >> 8));
+    posX += ((GameCanvas.sin(angle) * power) >> 8);
+    distance += ((GameCanvas.cos(angle) * power >> 8));
 
     height += verticalSpeed;
     if(height > 12) verticalSpeed -= 6;  // downwards acceleration
@@ -402,8 +396,8 @@ public class Projectile
     {
       angle &= 0xff;
       power = power >> 1;
-      posX += ((GameCanvas.sin((short)angle) * power) >> 8);
-      distance += ((GameCanvas.cos((short)angle) * power >> 8));
+      posX += ((GameCanvas.sin(angle) * power) >> 8);
+      distance += ((GameCanvas.cos(angle) * power >> 8));
     }
   }
 
@@ -415,8 +409,8 @@ public class Projectile
   private void computeLanding()
   {
     int x1 = posX, y1 = height, z1 = distance, vy1 = verticalSpeed, pwr = power;
-    int dx = (GameCanvas.sin((short)angle) * power) >> 8,
-    dz = (GameCanvas.cos((short)angle) * power) >> 8;
+    int dx = (GameCanvas.sin(angle) * power) >> 8,
+    dz = (GameCanvas.cos(angle) * power) >> 8;
     int i = 0;
     do
     {
@@ -430,8 +424,8 @@ public class Projectile
     bounce();
     bounceX = posX;
     bounceY = distance;
-    dx = (GameCanvas.sin((short)angle) * power) >> 8;
-    dz = (GameCanvas.cos((short)angle) * power) >> 8;
+    dx = (GameCanvas.sin(angle) * power) >> 8;
+    dz = (GameCanvas.cos(angle) * power) >> 8;
 
     int additionalSteps = 0;
     if(mode != 2)
@@ -455,8 +449,8 @@ public class Projectile
   public void predictPosition(int steps)
   {
     int x1 = posX, y1 = height, z1 = distance, vy1 = verticalSpeed, pwr = power;
-    int dx = (GameCanvas.sin((short)angle) * power) >> 8,
-    dz = (GameCanvas.cos((short)angle) * power) >> 8;
+    int dx = (GameCanvas.sin(angle) * power) >> 8,
+    dz = (GameCanvas.cos(angle) * power) >> 8;
 
     // Always advances at least one step, even when steps is 0 or less.
     do
@@ -470,8 +464,8 @@ public class Projectile
       if(height <= 0) // ricochet along Y axis
       {
         bounce();
-        dx = (GameCanvas.sin((short)angle) * power) >> 8;
-        dz = (GameCanvas.cos((short)angle) * power) >> 8;
+        dx = (GameCanvas.sin(angle) * power) >> 8;
+        dz = (GameCanvas.cos(angle) * power) >> 8;
       }
     }
     while(--steps > 0);
@@ -488,8 +482,8 @@ public class Projectile
   public boolean simulateHit(int index, int steps, int radius)
   {
     int x1 = posX, y1 = height, z1 = distance, vy1 = verticalSpeed, pwr = power;
-    int dx = (GameCanvas.sin((short)angle) * power) >> 8,
-    dz = (GameCanvas.cos((short)angle) * power) >> 8;
+    int dx = (GameCanvas.sin(angle) * power) >> 8,
+    dz = (GameCanvas.cos(angle) * power) >> 8;
 
     int i = 0, hitX = level.racers[index].lateralPos, hitY = level.racers[index].targetPos;
     boolean contact = false;
@@ -504,8 +498,8 @@ public class Projectile
       if(height <= 0) // ricochet along Y axis
       {
         bounce();
-        dx = (GameCanvas.sin((short)angle) * power) >> 8;
-        dz = (GameCanvas.cos((short)angle) * power) >> 8;
+        dx = (GameCanvas.sin(angle) * power) >> 8;
+        dz = (GameCanvas.cos(angle) * power) >> 8;
       }
       i++;
       steps--;

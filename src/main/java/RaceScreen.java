@@ -231,7 +231,6 @@ public class RaceScreen {
                 this.resources.images[i] = null;
             }
             System.gc();
-            Thread.currentThread();
             Thread.yield();
             try {
                 Thread.sleep(100L);
@@ -326,7 +325,7 @@ public class RaceScreen {
         switch (this.stage) {
             case 0: {
                 this.tickTimers();
-                this.countdown -= (int)this.game.frameMillis;
+                this.countdown -= this.game.frameMillis;
                 if (this.countdown <= 0) {
                     this.stage = 1;
                     this.redraw = true;
@@ -400,7 +399,7 @@ public class RaceScreen {
                 this.racers[1].tick(1);
                 this.runner.update();
                 this.tickTimers();
-                this.resultTimer -= (int)this.game.frameMillis;
+                this.resultTimer -= this.game.frameMillis;
                 if (this.resultTimer <= 0 || this.game.actionPressed || this.game.skipPressed) {
                     this.game.skipPressed = false;
                     this.game.actionPressed = false;
@@ -501,7 +500,6 @@ public class RaceScreen {
                 g.fillRect(this.hudX, this.hudY, 9, 41);
                 if (this.power >= 1440) {
                     barHeight = 41;
-                    final GameCanvas game = this.game;
                     if ((GameCanvas.blinkBits & 0x1) == 0x0) {
                         g.setColor(16711680);
                     }
@@ -648,7 +646,6 @@ public class RaceScreen {
             tense = true;
         }
         if (tense) {
-            final boolean tail = false;
             if (this.racers[leader].finishes == 1) {
                 this.showMessage(147, -1, this.game.midY, 2000, 3);
             }
@@ -680,9 +677,7 @@ public class RaceScreen {
         // stage 2 turns into the end of the match; this keeps finishCount below 3.
         this.finishOrder[this.finishCount] = winner;
         ++this.finishCount;
-        final Racer[] racers = this.racers;
-        final int n = winner;
-        ++racers[n].finishes;
+        ++this.racers[winner].finishes;
         if (this.racers[winner].finishes == 2) {
             this.doubled = true;
             this.doubleSide = winner;
@@ -727,8 +722,8 @@ public class RaceScreen {
         final int angle = 138;
         final int cx = wz + 29884;
         final int cy = wy - 16542;
-        final int rx = cx * GameCanvas.cos((short)angle) - cy * GameCanvas.sin((short)angle) >> 10;
-        final int ry = cy * GameCanvas.cos((short)angle) + cx * GameCanvas.sin((short)angle) >> 10;
+        final int rx = cx * GameCanvas.cos(angle) - cy * GameCanvas.sin(angle) >> 10;
+        final int ry = cy * GameCanvas.cos(angle) + cx * GameCanvas.sin(angle) >> 10;
         // Guards against division by zero when a point lies in the camera plane.
         final int depth = (rx == 0) ? 1 : rx;
         this.screenX = this.centerX - wx * 937 / depth;
@@ -864,16 +859,14 @@ public class RaceScreen {
         if (this.mode == 2) {
             for (int i = 0; i < 5; ++i) {
                 if (this.upgrades[i][5] > 0) {
-                    final int[] array = this.upgrades[i];
-                    final int n = 5;
-                    array[n] -= (int)this.game.frameMillis;
+                    this.upgrades[i][5] -= this.game.frameMillis;
                 }
             }
         }
         if (this.messageId == -1) {
             return;
         }
-        this.messageTimer -= (int)this.game.frameMillis;
+        this.messageTimer -= this.game.frameMillis;
         if (this.messageTimer <= 0) {
             // Message 151 is followed by 152 while retry is set, instead of clearing.
             if (this.retry && this.messageId == 151) {
@@ -890,7 +883,6 @@ public class RaceScreen {
     
     private void drawHud(final Graphics g) {
         if (this.stage == 4) {
-            final GameCanvas game = this.game;
             if ((GameCanvas.blinkBits & 0x2) == 0x0) {
                 this.drawText(g, Strings.get(144), 4, 4, 20);
             }
@@ -917,7 +909,6 @@ public class RaceScreen {
                 g.setColor(0);
                 g.fillRect(x, y, labelWidth + lineWidth, spareHeight);
                 if (this.upgrades[i][5] > 0) {
-                    final GameCanvas game2 = this.game;
                     if ((GameCanvas.blinkBits & 0x2) != 0x0) {
                         g.setColor(16777215);
                         g.fillRect(lineX, y, (lineWidth - 2) * this.upgrades[i][3] / 100, spareHeight);
@@ -970,15 +961,14 @@ public class RaceScreen {
                 this.game.drawText(g, str, this.game.centerX, this.game.midY, 3, -1, 3, false);
             }
             if (this.raceStarted) {
-                this.introTimer -= (int)this.game.frameMillis;
+                this.introTimer -= this.game.frameMillis;
                 if (this.introTimer <= 0) {
-                    this.elapsed += (int)this.game.frameMillis;
+                    this.elapsed += this.game.frameMillis;
                     g.setClip(0, 0, this.game.width, this.game.height);
                     final int pieceY = this.game.midY - (SpriteBank.frameTable[SpriteBank.pieceA][3] >> 1);
                     if (this.resources.images[SpriteBank.tableImage] != null) {
                         final int posA = this.racers[0].repeatCount;
                         final int posB = this.racers[1].repeatCount;
-                        final GameCanvas game5 = this.game;
                         final int trackIdx = GameCanvas.language;
                         // repeatCount indexes the five piece lists, so it must be 0..4 here; bonus
                         // positions of 100 and up are out of range.
@@ -1038,75 +1028,58 @@ public class RaceScreen {
         // Tier 20 (level 100 or more) would index past the 20-entry threshold rows, so progress
         // stops there.
         if (tier < 20) {
-            final int[] array = this.upgrades[upgrade];
-            final int n = 1;
-            ++array[n];
+            ++this.upgrades[upgrade][1];
             if (this.upgrades[upgrade][1] >= RaceScreen.upgradeThresholds[upgrade][tier]) {
                 this.upgrades[upgrade][1] = 0;
-                final int[] array2 = this.upgrades[upgrade];
-                final int n2 = 3;
-                array2[n2] += delta;
+                this.upgrades[upgrade][3] += delta;
                 if (this.upgrades[upgrade][3] >= 100) {
-                    final int[] array3 = this.upgrades[upgrade];
-                    final int n3 = 3;
-                    array3[n3] -= 100;
-                    final int[] array4 = this.upgrades[upgrade];
-                    final int n4 = 4;
-                    ++array4[n4];
+                    this.upgrades[upgrade][3] -= 100;
+                    ++this.upgrades[upgrade][4];
                     // Caps the level at 100: at most 95+5.
                     if (this.resources.upgradeLevels[upgrade] <= 95) {
-                        final int[] upgradeLevels = this.resources.upgradeLevels;
-                        final int n5 = upgrade;
-                        upgradeLevels[n5] += 5;
+                        this.resources.upgradeLevels[upgrade] += 5;
                     }
                     switch (upgrade) {
                         case 0: {
                             if (this.racers[1].skill <= 95) {
-                                final Racer racer = this.racers[1];
-                                racer.skill += 5;
+                                this.racers[1].skill += 5;
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (this.racers[1].aggression <= 95) {
-                                final Racer racer2 = this.racers[1];
-                                racer2.aggression += 5;
+                                this.racers[1].aggression += 5;
                                 break;
                             }
                             break;
                         }
                         case 2: {
                             if (this.racers[1].fear <= 95) {
-                                final Racer racer3 = this.racers[1];
-                                racer3.fear += 5;
+                                this.racers[1].fear += 5;
                                 break;
                             }
                             break;
                         }
                         case 3: {
                             if (this.racers[1].accuracy <= 95) {
-                                final Racer racer4 = this.racers[1];
-                                racer4.accuracy += 5;
+                                this.racers[1].accuracy += 5;
                                 break;
                             }
                             break;
                         }
                         case 4: {
                             if (this.racers[1].caution <= 95) {
-                                final Racer racer5 = this.racers[1];
-                                racer5.caution += 5;
+                                this.racers[1].caution += 5;
                                 break;
                             }
                             break;
                         }
                     }
                 }
-                final int[] array5 = this.upgrades[upgrade];
-                final int n6 = 5;
                 // Column 5 is the blink timer, in ms, counted down by tickTimers in mode 2 and
                 // read by drawHud.
-                array5[n6] = 1000;
+                this.upgrades[upgrade][5] = 1000;
             }
         }
     }
@@ -1119,7 +1092,7 @@ public class RaceScreen {
     
     public void recordState() {
         if (this.raceStarted) {
-            this.historyTimer -= (int)this.game.frameMillis;
+            this.historyTimer -= this.game.frameMillis;
             // Once the race starts, recording stops after about 1000 ms, so a replay covers at
             // most the opening second.
             if (this.historyTimer < 0) {

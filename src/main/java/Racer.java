@@ -754,7 +754,7 @@ public class Racer {
       }
 
       if (this.pauseTimer > 0) {
-         this.pauseTimer = (int)((long)this.pauseTimer - this.game.frameMillis);
+         this.pauseTimer -= this.game.frameMillis;
       } else {
          switch(this.state) {
          case 0:
