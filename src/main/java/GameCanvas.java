@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable
   /**
    * String ids of the soft-key labels: Continue, Pause, Select and Back.
    */
-  public static final int hintId = 0, iconY = 1, bannerId = 2, bannerY = 3;
+  public static final int continueLabel = 0, pauseLabel = 1, selectLabel = 2, backLabel = 3;
 
   private static final int frameDelay = 40;
 
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable
   /**
    * Paints the two soft-key labels, given as string ids; -1 leaves a side empty.
    */
-  public void drawIcon(Graphics g, int leftId, int rightId)
+  public void drawSoftKeys(Graphics g, int leftId, int rightId)
   {
     if(leftId != -1) drawSoftKey(g, Strings.get(leftId), 0, Graphics.LEFT);
     if(rightId != -1) drawSoftKey(g, Strings.get(rightId), width, Graphics.RIGHT);

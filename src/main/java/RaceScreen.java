@@ -318,7 +318,7 @@ public class RaceScreen {
     public void update() {
         if (this.finished) {
             this.game.repaintRequested = true;
-            this.game.resources.clearLoadScreen();
+            this.game.resources.updatePauseMenu();
             return;
         }
         this.game.repaintRequested = true;
@@ -516,16 +516,16 @@ public class RaceScreen {
             }
             if (!this.finished) {
                 g.setColor(0);
-                int icon = -1;
+                int leftLabel = -1;
                 if ((this.stage == 2 && this.messageId == -1) || (this.stage == 3 && this.messageId == -1) || this.stage == 4) {
-                    icon = GameCanvas.hintId;
+                    leftLabel = GameCanvas.continueLabel;
                 }
-                this.game.drawIcon(g, icon, GameCanvas.iconY);
+                this.game.drawSoftKeys(g, leftLabel, GameCanvas.pauseLabel);
             }
         }
         if (this.finished) {
-            this.game.resources.drawLoading(g);
-            this.game.drawIcon(g, GameCanvas.bannerId, GameCanvas.bannerY);
+            this.game.resources.drawPauseMenu(g);
+            this.game.drawSoftKeys(g, GameCanvas.selectLabel, GameCanvas.backLabel);
         }
     }
     
@@ -1172,7 +1172,7 @@ public class RaceScreen {
         this.resources.drawSprite(g, SpriteBank.effectFrameBase + f, this.effectX, this.effectY, 0, 33);
     }
     
-    public void reloadCards() {
+    public void reloadOpponentImages() {
         int start = SpriteBank.sideAStart;
         int end = SpriteBank.sideAEnd;
         int paletteOffset = 5;

@@ -248,7 +248,7 @@ public class SpriteBank
       game.drawText(g, Strings.get(id), game.centerX, y, Graphics.TOP | Graphics.HCENTER, i == menuItem ? 0xffff00 : -1, 3, false);
     }
     game.drawText(g, Strings.get(helpId), game.centerX, game.height - 2 * game.lineHeights[3] - 4, Graphics.TOP | Graphics.HCENTER, -1, 3, false);
-    game.drawIcon(g, GameCanvas.bannerId, courseMenu ? GameCanvas.bannerY : -1);
+    game.drawSoftKeys(g, GameCanvas.selectLabel, courseMenu ? GameCanvas.backLabel : -1);
   }
 
   /**
@@ -312,7 +312,7 @@ public class SpriteBank
       {
         progressStep++;
         setOpponent(progressStep);
-        race.reloadCards();
+        race.reloadOpponentImages();
         saveProgress();
         race.reset(true);
         return;
@@ -329,7 +329,7 @@ public class SpriteBank
   /**
    * Runs the pause menu for one frame: Select or FIRE picks, Back resumes.
    */
-  public void clearLoadScreen()
+  public void updatePauseMenu()
   {
     if(game.up) pauseItem = 0;
     if(game.down) pauseItem = 1;
@@ -348,7 +348,7 @@ public class SpriteBank
     showMenu(SoundPlayer.bgm1Id);
   }
 
-  public void drawLoading(Graphics g)
+  public void drawPauseMenu(Graphics g)
   {
     int step = game.lineHeights[3] + 6;
     int w = game.width * 2 / 3;

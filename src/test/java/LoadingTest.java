@@ -50,7 +50,7 @@ public class LoadingTest
 
     // New skins for racers[0] rebuild its sheets.
     race.racers[0].skinA = 9;
-    race.reloadCards();
+    race.reloadOpponentImages();
     assertEquals(paletteEntry0(9), pixel(bank.images[SpriteBank.sideAStart]));
 
     Host.toMenu();
