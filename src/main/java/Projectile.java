@@ -64,11 +64,11 @@ public class Projectile
     Racer primary = level.racers[0];
     level.racers[1].ready = true;
     primary.ready = true;
-    posX = level.racers[level.playerSide].lateralPos;
+    posX = level.racers[level.servingSide].lateralPos;
     // The ball starts 64 units in front of the serving racer, on the court side given by
-    // playerSide, at height 512.
-    if(level.playerSide == 0) distance = level.racers[level.playerSide].targetPos - 64;
-    else distance = level.racers[level.playerSide].targetPos + 64;
+    // servingSide, at height 512.
+    if(level.servingSide == 0) distance = level.racers[level.servingSide].targetPos - 64;
+    else distance = level.racers[level.servingSide].targetPos + 64;
     height = 512;
 
     angle = 0;
@@ -131,23 +131,23 @@ public class Projectile
             {
               if(state == 3)
               {
-                // turn counts failed serves. The first one shows message 140 and sets elapsed to
+                // faults counts failed serves. The first one shows message 140 and sets scoreTime to
                 // 5000. The second hands the point to the other side.
-                level.turn++;
-                if(level.turn > 1)
+                level.faults++;
+                if(level.faults > 1)
                 {
-                  level.racers[((level.playerSide + 1) & 0x1)].applyResult(level.playerSide);
+                  level.racers[((level.servingSide + 1) & 0x1)].applyResult(level.servingSide);
                   level.showMessage(141, -1, game.midY, 2000, 1);
                 }
                 else
                 {
                   level.showMessage(140, -1, game.midY, 2000, 1);
-                  level.elapsed = 5000;
+                  level.scoreTime = 5000;
                 }
               }
               else
               {
-                level.racers[((level.wins + 1) & 0x1)].applyResult(level.wins);
+                level.racers[((level.lastHitter + 1) & 0x1)].applyResult(level.lastHitter);
               }
             }
           }
@@ -212,27 +212,27 @@ public class Projectile
            inPlay = false;
             if(level.mode != 2)
             {
-              level.turn++;
-              if(level.turn > 1)
+              level.faults++;
+              if(level.faults > 1)
               {
-                level.racers[((level.playerSide + 1) & 0x1)].applyResult(level.playerSide);
+                level.racers[((level.servingSide + 1) & 0x1)].applyResult(level.servingSide);
                 level.showMessage(141, -1, game.midY, 2000, 1);
               }
               else
               {
                 level.showMessage(140, -1, game.midY, 2000, 1);
-                level.elapsed = 5000;
+                level.scoreTime = 5000;
               }
             }
           }
-          else level.turn = 0;
+          else level.faults = 0;
         }
         else if(bounces == 2)
         {
           inPlay = false;
           if(level.mode != 2)
           {
-            level.racers[level.playerSide].applyResult((level.playerSide + 1) & 0x1);
+            level.racers[level.servingSide].applyResult((level.servingSide + 1) & 0x1);
             game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
           }
         }
@@ -241,7 +241,7 @@ public class Projectile
       {
         if(bounces == 1) // Court boundaries check
         {
-          if(level.wins == 0)
+          if(level.lastHitter == 0)
           {
             // In open play the first bounce must land within 7488 deep on the receiving half and
             // 2688 to either side.
@@ -271,7 +271,7 @@ public class Projectile
         else if(bounces > 1)
         {
           inPlay = false;
-          level.racers[level.wins].applyResult((level.wins + 1) & 0x1);
+          level.racers[level.lastHitter].applyResult((level.lastHitter + 1) & 0x1);
           game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
         }
       }
@@ -290,10 +290,10 @@ public class Projectile
       graphics.setColor(0xffff00);
       graphics.fillRoundRect(screenX - (spriteWidth >> 1), screenY - spriteHeight, spriteWidth, spriteHeight, spriteWidth, spriteHeight);
     }
-    // Trail slots are walked from the write position in a direction set by wins. The current slot
+    // Trail slots are walked from the write position in a direction set by lastHitter. The current slot
     // is cleared first, so the ball is not drawn twice at its own position.
     int index = trailIndex;
-    int dir = (level.wins == 0) ? 1 : -1;
+    int dir = (level.lastHitter == 0) ? 1 : -1;
     trailX[trailIndex] = -1;
     for(int i = 0 ; i < trailLength ; i++, index += dir)
     {
@@ -320,11 +320,11 @@ public class Projectile
     if(++trailIndex >= trailLength) trailIndex = 0;
   }
 
-  public void begin(int wins, int mode, int state, int angle, int power, int verticalSpeed, boolean landingFlag, boolean soundFlag)
+  public void begin(int hitter, int mode, int state, int angle, int power, int verticalSpeed, boolean landingFlag, boolean soundFlag)
   {
     // A hit is ignored once the rally is over, or if the same side that last hit tries to hit
     // again.
-    if(!inPlay || wins == level.wins) return;
+    if(!inPlay || hitter == level.lastHitter) return;
 
     if(soundFlag)
     {
@@ -336,7 +336,7 @@ public class Projectile
 
     // A hit always lifts the ball to at least 256.
     if(height < 256) height = 256;
-    level.wins = wins;
+    level.lastHitter = hitter;
     this.mode = mode;
     this.state = state;
     this.angle = angle;
@@ -348,9 +348,9 @@ public class Projectile
     {
       computeLanding();
 
-      int i = ((wins + 1) & 0x1);
-      // The receiver, (wins+1)&1, is sent to the predicted landing point when active.
-      if(level.racers[i].isPlayer) level.racers[i].setTarget(landX, landY, false);
+      int i = ((hitter + 1) & 0x1);
+      // The receiver, (hitter+1)&1, is sent to the predicted landing point when active.
+      if(level.racers[i].computerControlled) level.racers[i].setTarget(landX, landY, false);
     }
   }
 

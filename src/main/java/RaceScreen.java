@@ -9,11 +9,11 @@ public class RaceScreen {
     private final GameCanvas game;
     public final SpriteBank resources;
     public int loadStep;
-    public boolean finished;
+    public boolean pauseMenuOpen;
     public boolean redraw;
     private boolean retry;
     public boolean hasStarted;
-    public boolean penalty;
+    public boolean playerWon;
     private int centerX;
     private int centerY;
     public int screenX;
@@ -37,7 +37,7 @@ public class RaceScreen {
     private int slot1Y;
     private int slot2X;
     private int slot2Y;
-    private int[] finishOrder;
+    private int[] gameWinners;
     private int pendingPriority;
     public int messageId;
     private int messageFlag;
@@ -47,25 +47,25 @@ public class RaceScreen {
     public int countdown;
     public int resultTimer;
     public int pendingAnim;
-    public int finishCount;
-    public int roundIndex;
-    public int lapCount;
-    public static final int[] maxLaps;
-    public boolean finalLap;
-    public boolean bonus;
-    public int bet;
+    public int gamesPlayed;
+    public int round;
+    public int roundProgress;
+    public static final int[] roundCounts;
+    public boolean lastRound;
+    public boolean tiebreak;
+    public int servesLeft;
     public int stakeA;
-    public int playerSide;
-    public int turn;
-    public int wins;
-    public boolean raceStarted;
-    public int pendingLane;
-    public int introTimer;
-    public int elapsed;
+    public int servingSide;
+    public int faults;
+    public int lastHitter;
+    public boolean pointOver;
+    public int pointWinner;
+    public int scoreDelay;
+    public int scoreTime;
     public int bonusTimer;
-    public boolean inRound;
-    public boolean doubled;
-    public int doubleSide;
+    public boolean gamesShown;
+    public boolean matchOver;
+    public int matchWinner;
     public int historyRead;
     public int historyWrite;
     public int historyTimer;
@@ -74,7 +74,7 @@ public class RaceScreen {
     public int effectY;
     public int effectFrame;
     public boolean effectActive;
-    Projectile runner;
+    Projectile ball;
     Racer[] racers;
     public int[][] upgrades;
     public static final int[][] upgradeThresholds;
@@ -91,7 +91,7 @@ public class RaceScreen {
     static {
         backgroundNames = new String[] { "Sand_240x320", "Grass_240x320", "Lilac_240x320", "Synth_240x320" };
         timeLimits = new int[] { 3500, 2500, 1000 };
-        maxLaps = new int[] { 1, 2, 3 };
+        roundCounts = new int[] { 1, 2, 3 };
         upgradeThresholds = new int[][] { { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 } };
         pieceSprites = new int[][][] { { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceF, SpriteBank.pieceI, SpriteBank.pieceR, SpriteBank.pieceS } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceF, SpriteBank.pieceR, SpriteBank.pieceH, SpriteBank.pieceN, SpriteBank.pieceS } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceG, SpriteBank.pieceO, SpriteBank.pieceP, SpriteBank.pieceQ, SpriteBank.pieceJ, SpriteBank.pieceL, SpriteBank.pieceM } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceG, SpriteBank.pieceJ, SpriteBank.pieceN, SpriteBank.pieceQ, SpriteBank.pieceS } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceG, SpriteBank.pieceN, SpriteBank.pieceQ, SpriteBank.pieceK, SpriteBank.pieceS } } };
         frameTableA = new int[][] { { 0, 0, 20, 35, 10, 21, 1 }, { 39, 36, 23, 36, 10, 20, 1 }, { 20, 0, 24, 35, 12, 22, 1 }, { 86, 36, 27, 36, 5, 20, 1 }, { 0, 72, 31, 36, 0, 20, 1 }, { 0, 74, 28, 37, 3, 19, 2 }, { 44, 37, 24, 37, 6, 19, 2 }, { 68, 37, 24, 37, 6, 19, 2 }, { 18, 38, 19, 39, 14, 20, 3 }, { 78, 0, 21, 37, 14, 19, 2 }, { 81, 72, 19, 37, 16, 19, 1 }, { 21, 37, 23, 37, 18, 19, 2 }, { 62, 36, 24, 36, 17, 19, 1 }, { 63, 72, 18, 37, 14, 20, 1 }, { 0, 38, 18, 39, 14, 20, 3 }, { 99, 0, 18, 38, 15, 19, 3 }, { 18, 36, 21, 36, 11, 19, 1 }, { 37, 38, 27, 41, 5, 14, 3 }, { 64, 38, 24, 42, 9, 12, 3 }, { 88, 38, 18, 51, 14, 4, 3 }, { 0, 0, 19, 37, 14, 19, 2 }, { 96, 0, 16, 36, 17, 18, 1 }, { 0, 36, 18, 36, 14, 19, 1 }, { 28, 74, 32, 37, 9, 17, 2 }, { 60, 74, 33, 37, 10, 17, 2 }, { 44, 0, 26, 35, 16, 19, 1 }, { 0, 0, 33, 37, 10, 17, 3 }, { 31, 72, 32, 36, 8, 18, 1 }, { 66, 0, 33, 37, 6, 17, 3 }, { 70, 0, 26, 35, 7, 19, 1 }, { 33, 0, 33, 37, 6, 17, 3 }, { 38, 0, 20, 37, 14, 19, 2 }, { 58, 0, 20, 37, 14, 19, 2 }, { 0, 37, 21, 37, 13, 19, 2 }, { 19, 0, 19, 37, 15, 19, 2 }, { 0, 25, 26, 35, 11, 21, 4 }, { 52, 25, 45, 35, 2, 20, 4 }, { 56, 60, 57, 36, -3, 20, 4 }, { 0, 0, 38, 17, 3, 40, 4 }, { 76, 0, 24, 25, 13, 32, 4 }, { 0, 25, 26, 35, 10, 21, 4 }, { 26, 25, 26, 35, 14, 21, 4 }, { 97, 25, 45, 35, 2, 20, 4 }, { 0, 60, 56, 36, -5, 20, 4 }, { 38, 0, 38, 17, 4, 40, 4 }, { 100, 0, 24, 25, 15, 32, 4 }, { 26, 25, 26, 35, 14, 21, 4 }, { 0, 0, 19, 35, 11, 21, 1 }, { 87, 35, 22, 36, 11, 20, 1 }, { 19, 0, 24, 35, 12, 22, 1 }, { 26, 71, 27, 36, 5, 20, 1 }, { 0, 74, 31, 37, 0, 19, 2 }, { 92, 37, 28, 37, 3, 19, 2 }, { 44, 37, 24, 37, 6, 19, 2 }, { 68, 37, 24, 37, 6, 19, 2 }, { 37, 0, 19, 39, 14, 20, 3 }, { 95, 0, 21, 37, 14, 19, 2 }, { 36, 0, 19, 37, 16, 19, 2 }, { 21, 37, 23, 37, 18, 19, 2 }, { 0, 71, 26, 36, 15, 19, 1 }, { 0, 0, 18, 37, 14, 20, 2 }, { 19, 0, 18, 39, 14, 20, 3 }, { 97, 74, 17, 38, 16, 19, 2 }, { 66, 35, 21, 36, 11, 19, 1 }, { 56, 0, 27, 41, 5, 14, 3 }, { 83, 0, 24, 42, 9, 12, 3 }, { 107, 0, 18, 51, 14, 4, 3 }, { 18, 0, 18, 37, 15, 19, 2 }, { 32, 35, 16, 36, 17, 18, 1 }, { 48, 35, 18, 36, 14, 19, 1 }, { 96, 0, 32, 35, 9, 19, 1 }, { 53, 71, 33, 36, 10, 18, 1 }, { 69, 0, 27, 35, 16, 19, 1 }, { 31, 74, 33, 37, 10, 17, 2 }, { 0, 35, 32, 35, 8, 19, 1 }, { 86, 71, 33, 36, 6, 18, 1 }, { 43, 0, 26, 35, 7, 19, 1 }, { 64, 74, 33, 37, 6, 17, 2 }, { 55, 0, 20, 37, 14, 19, 2 }, { 75, 0, 20, 37, 14, 19, 2 }, { 0, 37, 21, 37, 13, 19, 2 }, { 0, 0, 19, 38, 15, 18, 3 }, { 0, 25, 26, 35, 11, 21, 4 }, { 52, 25, 45, 35, 2, 20, 4 }, { 56, 60, 57, 36, -3, 20, 4 }, { 0, 0, 38, 17, 3, 40, 4 }, { 76, 0, 24, 25, 13, 32, 4 }, { 0, 25, 26, 35, 10, 21, 4 }, { 26, 25, 26, 35, 14, 21, 4 }, { 97, 25, 45, 35, 2, 20, 4 }, { 0, 60, 56, 36, -5, 20, 4 }, { 38, 0, 38, 17, 4, 40, 4 }, { 100, 0, 24, 37, 3, 32, 4 }, { 26, 25, 26, 35, 14, 21, 4 } };
@@ -246,41 +246,41 @@ public class RaceScreen {
         this.retry = false;
         this.stage = 0;
         this.countdown = RaceScreen.timeLimits[this.mode];
-        this.penalty = false;
-        this.finished = false;
+        this.playerWon = false;
+        this.pauseMenuOpen = false;
         this.game.frameMillis = 0L;
         this.effectActive = false;
         for (int side = 0; side < 2; ++side) {
-            this.racers[side].finishes = 0;
+            this.racers[side].games = 0;
             this.racers[side].spareCount = 0;
             for (int card = 0; card < 6; ++card) {
                 this.racers[side].cardFlags[card] = 0;
             }
         }
-        this.finishCount = 0;
-        this.lapCount = 0;
-        // lapCount was just set to 0, so the result depends only on maxLaps[roundIndex]; with one
+        this.gamesPlayed = 0;
+        this.roundProgress = 0;
+        // roundProgress was just set to 0, so the result depends only on roundCounts[round]; with one
         // lap the first lap is also the final one.
-        if (this.lapCount + 1 >= RaceScreen.maxLaps[this.roundIndex]) {
-            this.finalLap = true;
+        if (this.roundProgress + 1 >= RaceScreen.roundCounts[this.round]) {
+            this.lastRound = true;
         }
         else {
-            this.finalLap = false;
+            this.lastRound = false;
         }
-        this.bonus = false;
+        this.tiebreak = false;
         this.bonusTimer = 1000;
         if (this.mode == 2) {
-            this.playerSide = 0;
+            this.servingSide = 0;
         }
         else {
-            this.playerSide = 1;
+            this.servingSide = 1;
         }
         this.messageId = -1;
         this.messageFlag = -1;
         this.messageTimer = 0;
         this.pendingPriority = 0;
         for (int i = 0; i < 3; ++i) {
-            this.finishOrder[i] = -1;
+            this.gameWinners[i] = -1;
         }
         // Column 4 (level-ups) and column 5 (blink timer) are cleared, and column 2 is set to the
         // current progress in column 3.
@@ -298,25 +298,25 @@ public class RaceScreen {
      */
     private void resetRound() {
         int startPos = 0;
-        if (this.bonus) {
+        if (this.tiebreak) {
             startPos = 100;
         }
         for (int side = 0; side < 2; ++side) {
-            this.racers[side].repeatCount = startPos;
+            this.racers[side].points = startPos;
         }
-        if (this.playerSide == 0) {
+        if (this.servingSide == 0) {
             this.phase = 1;
         }
         else {
             this.phase = 4;
         }
-        this.turn = 0;
+        this.faults = 0;
         this.beginRound(true);
         this.showMessage(-1, -1, 0, 0, 0);
     }
     
     public void update() {
-        if (this.finished) {
+        if (this.pauseMenuOpen) {
             this.game.repaintRequested = true;
             this.game.resources.updatePauseMenu();
             return;
@@ -343,16 +343,16 @@ public class RaceScreen {
                 }
                 this.racers[0].tick(0);
                 this.racers[1].tick(1);
-                this.runner.update();
+                this.ball.update();
                 this.tickTimers();
                 this.recordState();
-                // A round ends once the runner is back in state 0. Outside mode 2 it also has to
+                // A round ends once the ball is back in state 0. Outside mode 2 it also has to
                 // be at least 2000 ms into the race.
-                if (this.runner.state == 0 && (this.mode == 2 || this.elapsed >= 2000)) {
+                if (this.ball.state == 0 && (this.mode == 2 || this.scoreTime >= 2000)) {
                     boolean stall = false;
                     // If the pending lane's racer is not idle the replay (stage 4) plays first;
                     // beginRound runs when it ends.
-                    if (this.mode != 2 && !this.racers[this.pendingLane].isPlayer) {
+                    if (this.mode != 2 && !this.racers[this.pointWinner].computerControlled) {
                         stall = true;
                     }
                     if (stall) {
@@ -361,14 +361,14 @@ public class RaceScreen {
                         this.redraw = true;
                         break;
                     }
-                    this.beginRound(this.turn == 1);
+                    this.beginRound(this.faults == 1);
                 }
                 break;
             }
             case 2: {
                 this.racers[0].tick(0);
                 this.racers[1].tick(1);
-                this.runner.update();
+                this.ball.update();
                 this.tickTimers();
                 if (!this.game.skipPressed && !this.game.actionPressed) {
                     break;
@@ -376,8 +376,8 @@ public class RaceScreen {
                 this.game.clearInput();
                 this.racers[0].clearInputs();
                 this.racers[1].clearInputs();
-                if (this.doubled) {
-                    if (!this.racers[this.doubleSide].isPlayer) {
+                if (this.matchOver) {
+                    if (!this.racers[this.matchWinner].computerControlled) {
                         this.showMessage(149, -1, this.game.midY, 6000, 3);
                     }
                     else {
@@ -389,15 +389,15 @@ public class RaceScreen {
                 }
                 this.stage = 1;
                 // Alternates control between side 0 and side 1.
-                ++this.playerSide;
-                this.playerSide &= 0x1;
+                ++this.servingSide;
+                this.servingSide &= 0x1;
                 this.resetRound();
                 break;
             }
             case 3: {
                 this.racers[0].tick(0);
                 this.racers[1].tick(1);
-                this.runner.update();
+                this.ball.update();
                 this.tickTimers();
                 this.resultTimer -= this.game.frameMillis;
                 if (this.resultTimer <= 0 || this.game.actionPressed || this.game.skipPressed) {
@@ -415,7 +415,7 @@ public class RaceScreen {
                     this.racers[0].clearInputs();
                     this.racers[1].clearInputs();
                     this.stage = 1;
-                    this.beginRound(this.turn == 1);
+                    this.beginRound(this.faults == 1);
                     break;
                 }
                 break;
@@ -424,7 +424,7 @@ public class RaceScreen {
         if (this.game.exitRequested) {
             this.game.actionPressed = false;
             this.game.exitRequested = false;
-            this.finished = true;
+            this.pauseMenuOpen = true;
             this.resources.saveProgress();
             this.game.repaintRequested = true;
             this.redraw = true;
@@ -432,7 +432,7 @@ public class RaceScreen {
     }
     
     public void paint(final Graphics g) {
-        if (!this.finished || this.redraw) {
+        if (!this.pauseMenuOpen || this.redraw) {
             this.hudY = -1;
             g.setClip(0, 0, this.game.width, this.game.height);
             if (this.backgroundHeight < this.game.height) {
@@ -445,27 +445,27 @@ public class RaceScreen {
                 g.drawImage(this.background, this.game.centerX, this.game.height >> 1, 3);
             }
             this.redraw = false;
-            this.projectToScreen(this.runner.posX, 0, this.runner.distance);
-            this.screenX -= this.runner.spriteWidth >> 1;
-            this.screenY -= this.runner.spriteHeight >> 1;
-            this.runner.screenX = this.screenX;
-            this.runner.screenY = this.screenY;
+            this.projectToScreen(this.ball.posX, 0, this.ball.distance);
+            this.screenX -= this.ball.spriteWidth >> 1;
+            this.screenY -= this.ball.spriteHeight >> 1;
+            this.ball.screenX = this.screenX;
+            this.ball.screenY = this.screenY;
             g.setColor(0);
-            g.fillRect(this.screenX, this.screenY, this.runner.spriteWidth, this.runner.spriteHeight >> 1);
-            // Draw order follows depth: effects and the runner are interleaved with the two racers
+            g.fillRect(this.screenX, this.screenY, this.ball.spriteWidth, this.ball.spriteHeight >> 1);
+            // Draw order follows depth: effects and the ball are interleaved with the two racers
             // by comparing z, so nearer objects draw later.
             if (this.position > this.racers[0].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance > this.racers[0].targetPos) {
-                this.runner.draw(g);
+            if (this.ball.distance > this.racers[0].targetPos) {
+                this.ball.draw(g);
             }
             this.drawFirstRacer(g);
             if (this.position <= this.racers[0].targetPos && this.position > 0) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance <= this.racers[0].targetPos && this.runner.distance > 0) {
-                this.runner.draw(g);
+            if (this.ball.distance <= this.racers[0].targetPos && this.ball.distance > 0) {
+                this.ball.draw(g);
             }
             g.setClip(0, 0, this.game.width, this.game.height);
             if (this.resources.images[SpriteBank.overlayImage] != null) {
@@ -477,18 +477,18 @@ public class RaceScreen {
             if (this.position <= 0 && this.position >= this.racers[1].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance <= 0 && this.runner.distance >= this.racers[1].targetPos) {
-                this.runner.draw(g);
+            if (this.ball.distance <= 0 && this.ball.distance >= this.racers[1].targetPos) {
+                this.ball.draw(g);
             }
             this.drawSecondRacer(g);
             if (this.position < this.racers[1].targetPos) {
                 this.drawEffect(g);
             }
-            if (this.runner.distance < this.racers[1].targetPos) {
-                this.runner.draw(g);
+            if (this.ball.distance < this.racers[1].targetPos) {
+                this.ball.draw(g);
             }
             this.drawHud(g);
-            if (!this.racers[this.playerSide].isPlayer && this.hudY != -1 && this.power > 0 && (this.racers[this.playerSide].state == 1 || this.racers[this.playerSide].state == 2)) {
+            if (!this.racers[this.servingSide].computerControlled && this.hudY != -1 && this.power > 0 && (this.racers[this.servingSide].state == 1 || this.racers[this.servingSide].state == 2)) {
                 // power>>4 scales into 0..~90, and then ×41/100 maps that onto the 41-pixel bar.
                 // From 1440 on (90<<4) the bar is full and blinks.
                 int barHeight = (this.power >> 4) * 41 / 100;
@@ -514,7 +514,7 @@ public class RaceScreen {
                 g.setColor(16777215);
                 g.drawRect(this.hudX, this.hudY, 9, 41);
             }
-            if (!this.finished) {
+            if (!this.pauseMenuOpen) {
                 g.setColor(0);
                 int leftLabel = -1;
                 if ((this.stage == 2 && this.messageId == -1) || (this.stage == 3 && this.messageId == -1) || this.stage == 4) {
@@ -523,7 +523,7 @@ public class RaceScreen {
                 this.game.drawSoftKeys(g, leftLabel, GameCanvas.pauseLabel);
             }
         }
-        if (this.finished) {
+        if (this.pauseMenuOpen) {
             this.game.resources.drawPauseMenu(g);
             this.game.drawSoftKeys(g, GameCanvas.selectLabel, GameCanvas.backLabel);
         }
@@ -554,7 +554,7 @@ public class RaceScreen {
         this.screenY -= 54;
         this.racers[0].drawX = this.screenX;
         this.racers[0].drawY = this.screenY;
-        if (0 == this.playerSide) {
+        if (0 == this.servingSide) {
             this.hudX = this.screenX + 35 - 9;
             this.hudY = this.screenY - 20;
         }
@@ -584,7 +584,7 @@ public class RaceScreen {
         this.screenY -= 65;
         this.racers[1].drawX = this.screenX;
         this.racers[1].drawY = this.screenY;
-        if (1 == this.playerSide) {
+        if (1 == this.servingSide) {
             this.hudX = this.screenX + 51 - 9;
             this.hudY = this.screenY - 20;
         }
@@ -601,7 +601,7 @@ public class RaceScreen {
         this.redraw = true;
         // When sides are not kept, the phase alternates within pair 1/2 or pair 3/4.
         if (!keepSides) {
-            this.turn = 0;
+            this.faults = 0;
             if (this.phase == 1) {
                 this.phase = 2;
             }
@@ -615,17 +615,17 @@ public class RaceScreen {
                 this.phase = 3;
             }
         }
-        this.raceStarted = false;
-        this.introTimer = 2000;
-        this.elapsed = 0;
-        this.inRound = false;
-        this.doubled = false;
+        this.pointOver = false;
+        this.scoreDelay = 2000;
+        this.scoreTime = 0;
+        this.gamesShown = false;
+        this.matchOver = false;
         this.clearHistory();
         this.racers[0].begin(0);
         this.racers[1].begin(1);
-        this.runner.start();
+        this.ball.start();
         int leader;
-        if (this.racers[0].repeatCount > this.racers[1].repeatCount) {
+        if (this.racers[0].points > this.racers[1].points) {
             leader = 0;
         }
         else {
@@ -634,19 +634,19 @@ public class RaceScreen {
         // (x+1)&1 flips 0↔1.
         final int trailer = leader + 1 & 0x1;
         boolean tense = false;
-        if (!this.bonus) {
-            if (this.racers[0].repeatCount == 3 && this.racers[1].repeatCount == 3) {
+        if (!this.tiebreak) {
+            if (this.racers[0].points == 3 && this.racers[1].points == 3) {
                 this.showMessage(143, -1, this.game.midY, 2000, 1);
             }
-            else if ((this.racers[0].repeatCount == 3 && this.racers[1].repeatCount < 3) || (this.racers[1].repeatCount == 3 && this.racers[0].repeatCount < 3) || this.racers[0].repeatCount == 4 || this.racers[1].repeatCount == 4) {
+            else if ((this.racers[0].points == 3 && this.racers[1].points < 3) || (this.racers[1].points == 3 && this.racers[0].points < 3) || this.racers[0].points == 4 || this.racers[1].points == 4) {
                 tense = true;
             }
         }
-        else if (this.racers[leader].repeatCount >= 106 && this.racers[trailer].repeatCount <= this.racers[leader].repeatCount - 1) {
+        else if (this.racers[leader].points >= 106 && this.racers[trailer].points <= this.racers[leader].points - 1) {
             tense = true;
         }
         if (tense) {
-            if (this.racers[leader].finishes == 1) {
+            if (this.racers[leader].games == 1) {
                 this.showMessage(147, -1, this.game.midY, 2000, 3);
             }
             else {
@@ -655,14 +655,14 @@ public class RaceScreen {
         }
     }
     
-    public void recordFinish() {
+    public void winGame() {
         final boolean tail = false;
         int winner = -1;
         int loser = -1;
-        this.inRound = false;
-        this.doubled = false;
-        this.raceStarted = false;
-        if (this.racers[0].repeatCount > this.racers[1].repeatCount) {
+        this.gamesShown = false;
+        this.matchOver = false;
+        this.pointOver = false;
+        if (this.racers[0].points > this.racers[1].points) {
             winner = 0;
         }
         else {
@@ -672,17 +672,17 @@ public class RaceScreen {
         this.game.clearInput();
         this.stage = 2;
         this.resultTimer = 4000;
-        this.inRound = true;
-        // finishOrder holds three entries. A second win for the same side sets doubled, which
-        // stage 2 turns into the end of the match; this keeps finishCount below 3.
-        this.finishOrder[this.finishCount] = winner;
-        ++this.finishCount;
-        ++this.racers[winner].finishes;
-        if (this.racers[winner].finishes == 2) {
-            this.doubled = true;
-            this.doubleSide = winner;
-            if (!this.racers[winner].isPlayer) {
-                this.penalty = true;
+        this.gamesShown = true;
+        // gameWinners holds three entries. A second win for the same side sets matchOver, which
+        // stage 2 turns into the end of the match; this keeps gamesPlayed below 3.
+        this.gameWinners[this.gamesPlayed] = winner;
+        ++this.gamesPlayed;
+        ++this.racers[winner].games;
+        if (this.racers[winner].games == 2) {
+            this.matchOver = true;
+            this.matchWinner = winner;
+            if (!this.racers[winner].computerControlled) {
+                this.playerWon = true;
             }
         }
         this.game.soundPlayer.play2(SoundPlayer.bgm3Id, 64, 1);
@@ -690,7 +690,7 @@ public class RaceScreen {
             this.racers[winner].state = 7;
             this.racers[winner + 1 & 0x1].state = 6;
             this.pendingAnim = 0;
-            if (this.doubled) {
+            if (this.matchOver) {
                 if (this.game.resources.progressStep == 6 && this.mode == 0) {
                     this.racers[winner].setAnimation(Racer.ANIM_SPIN, true);
                     this.pendingAnim = 5;
@@ -960,17 +960,17 @@ public class RaceScreen {
                 }
                 this.game.drawText(g, str, this.game.centerX, this.game.midY, 3, -1, 3, false);
             }
-            if (this.raceStarted) {
-                this.introTimer -= this.game.frameMillis;
-                if (this.introTimer <= 0) {
-                    this.elapsed += this.game.frameMillis;
+            if (this.pointOver) {
+                this.scoreDelay -= this.game.frameMillis;
+                if (this.scoreDelay <= 0) {
+                    this.scoreTime += this.game.frameMillis;
                     g.setClip(0, 0, this.game.width, this.game.height);
                     final int pieceY = this.game.midY - (SpriteBank.frameTable[SpriteBank.pieceA][3] >> 1);
                     if (this.resources.images[SpriteBank.tableImage] != null) {
-                        final int posA = this.racers[0].repeatCount;
-                        final int posB = this.racers[1].repeatCount;
+                        final int posA = this.racers[0].points;
+                        final int posB = this.racers[1].points;
                         final int trackIdx = GameCanvas.language;
-                        // repeatCount indexes the five piece lists, so it must be 0..4 here; bonus
+                        // points indexes the five piece lists, so it must be 0..4 here; bonus
                         // positions of 100 and up are out of range.
                         final int segCountA = RaceScreen.pieceSprites[trackIdx][posA].length;
                         final int segCountB = RaceScreen.pieceSprites[trackIdx][posB].length;
@@ -1000,14 +1000,14 @@ public class RaceScreen {
                     this.game.drawText(g, this.racers[0].label, this.game.centerX + 8, nameY, 20, -1, 3, false);
                 }
             }
-            if (this.inRound && this.stage != 3 && this.messageId == -1) {
+            if (this.gamesShown && this.stage != 3 && this.messageId == -1) {
                 final int boxX = this.game.centerX - (SpriteBank.frameTable[SpriteBank.panelFrame][2] >> 1);
                 final int boxY = this.game.midY - (SpriteBank.frameTable[SpriteBank.panelFrame][3] >> 1);
                 this.resources.drawSprite(g, SpriteBank.panelFrame, boxX, boxY, 0, 20);
-                for (int i = 0; i < this.finishCount; ++i) {
-                    this.resources.drawSprite(g, SpriteBank.markerFrame, boxX + SpriteBank.markerX[i], boxY + SpriteBank.markerY[this.finishOrder[i]], 0, 20);
+                for (int i = 0; i < this.gamesPlayed; ++i) {
+                    this.resources.drawSprite(g, SpriteBank.markerFrame, boxX + SpriteBank.markerX[i], boxY + SpriteBank.markerY[this.gameWinners[i]], 0, 20);
                 }
-                if (this.finishCount == 2 && this.finishOrder[0] == this.finishOrder[1]) {
+                if (this.gamesPlayed == 2 && this.gameWinners[0] == this.gameWinners[1]) {
                     this.resources.drawSprite(g, SpriteBank.tieFrame, boxX + SpriteBank.markerX[2], boxY + SpriteBank.markerY[0], 0, 20);
                     this.resources.drawSprite(g, SpriteBank.tieFrame, boxX + SpriteBank.markerX[2], boxY + SpriteBank.markerY[1], 0, 20);
                 }
@@ -1091,7 +1091,7 @@ public class RaceScreen {
     }
     
     public void recordState() {
-        if (this.raceStarted) {
+        if (this.pointOver) {
             this.historyTimer -= this.game.frameMillis;
             // Once the race starts, recording stops after about 1000 ms, so a replay covers at
             // most the opening second.
@@ -1100,9 +1100,9 @@ public class RaceScreen {
             }
         }
         // Ring buffer of eleven values per frame used for the replay
-        this.history[this.historyWrite++] = this.runner.posX;
-        this.history[this.historyWrite++] = this.runner.height;
-        this.history[this.historyWrite++] = this.runner.distance;
+        this.history[this.historyWrite++] = this.ball.posX;
+        this.history[this.historyWrite++] = this.ball.height;
+        this.history[this.historyWrite++] = this.ball.distance;
         this.history[this.historyWrite++] = this.racers[0].lateralPos;
         this.history[this.historyWrite++] = this.racers[0].targetPos;
         this.history[this.historyWrite++] = this.racers[0].animId;
@@ -1132,9 +1132,9 @@ public class RaceScreen {
         if (this.historyWrite == this.historyRead) {
             return true;
         }
-        this.runner.posX = this.history[this.historyRead++];
-        this.runner.height = this.history[this.historyRead++];
-        this.runner.distance = this.history[this.historyRead++];
+        this.ball.posX = this.history[this.historyRead++];
+        this.ball.height = this.history[this.historyRead++];
+        this.ball.distance = this.history[this.historyRead++];
         this.racers[0].lateralPos = this.history[this.historyRead++];
         this.racers[0].targetPos = this.history[this.historyRead++];
         this.racers[0].animId = this.history[this.historyRead++];
@@ -1316,11 +1316,11 @@ public class RaceScreen {
     
     public RaceScreen(final GameCanvas game) {
         this.loadStep = 0;
-        this.finished = false;
+        this.pauseMenuOpen = false;
         this.redraw = false;
         this.retry = false;
         this.hasStarted = false;
-        this.penalty = false;
+        this.playerWon = false;
         this.power = 0;
         this.phase = 1;
         this.stage = 0;
@@ -1329,7 +1329,7 @@ public class RaceScreen {
         this.ready = false;
         this.background = null;
         this.palette = null;
-        this.finishOrder = new int[] { -1, -1, -1 };
+        this.gameWinners = new int[] { -1, -1, -1 };
         this.pendingPriority = 0;
         this.messageId = -1;
         this.messageFlag = -1;
@@ -1338,24 +1338,24 @@ public class RaceScreen {
         this.countdown = 0;
         this.resultTimer = 0;
         this.pendingAnim = 0;
-        this.finishCount = 0;
-        this.roundIndex = 0;
-        this.lapCount = 0;
-        this.finalLap = false;
-        this.bonus = false;
-        this.bet = 0;
+        this.gamesPlayed = 0;
+        this.round = 0;
+        this.roundProgress = 0;
+        this.lastRound = false;
+        this.tiebreak = false;
+        this.servesLeft = 0;
         this.stakeA = 0;
-        this.playerSide = 0;
-        this.turn = 0;
-        this.wins = 0;
-        this.raceStarted = false;
-        this.pendingLane = 0;
-        this.introTimer = 0;
-        this.elapsed = 0;
+        this.servingSide = 0;
+        this.faults = 0;
+        this.lastHitter = 0;
+        this.pointOver = false;
+        this.pointWinner = 0;
+        this.scoreDelay = 0;
+        this.scoreTime = 0;
         this.bonusTimer = 0;
-        this.inRound = false;
-        this.doubled = false;
-        this.doubleSide = 0;
+        this.gamesShown = false;
+        this.matchOver = false;
+        this.matchWinner = 0;
         this.racers = new Racer[2];
         this.upgrades = new int[][] { { 84, 0, 0, 0, 0, 0 }, { 86, 0, 0, 0, 0, 0 }, { 88, 0, 0, 0, 0, 0 }, { 85, 0, 0, 0, 0, 0 }, { 87, 0, 0, 0, 0, 0 } };
         this.history = new int[715];
@@ -1369,8 +1369,8 @@ public class RaceScreen {
         this.resources = game.resources;
         this.centerX = this.game.centerX;
         this.centerY = -17;
-        this.runner = new Projectile(game, this);
-        this.racers[0] = new Racer(game, this, this.runner, true, true);
-        this.racers[1] = new Racer(game, this, this.runner, false, false);
+        this.ball = new Projectile(game, this);
+        this.racers[0] = new Racer(game, this, this.ball, true, true);
+        this.racers[1] = new Racer(game, this, this.ball, false, false);
     }
 }

@@ -2,7 +2,7 @@
  * Drives one of two racers, indexed by turnId, through a per-tick state machine that moves it,
  * reacts to the shared Projectile and starts the vehicle's flights through vehicle.begin. tick()
  * first calls sense(), which clears and recomputes the steering, speed and reaction flags. Racers
- * with isPlayer false take these flags from the GameCanvas key fields, while isPlayer racers
+ * with computerControlled false take these flags from the GameCanvas key fields, while computerControlled racers
  * derive them from timers and the target set by setTarget. tick() then acts on state: 0 places
  * the racer, 1 builds car.power, 2 sends the vehicle, 3 moves and decides, 5 is the recovery
  * window, 7 repeats and 8 lunges. handleCollision chooses the hit, and applyResult scores in the
@@ -74,10 +74,10 @@ public class Racer {
     */
    public int pauseTimer;
    public int hitCount;
-   public int repeatCount;
+   public int points;
    public int warmup;
    public int cooldown;
-   public boolean isPlayer;
+   public boolean computerControlled;
    public boolean closing;
    /**
     * Lateral gap to the predicted vehicle position, stored in state 3 and spread over the lunge in
@@ -96,7 +96,7 @@ public class Racer {
     */
    private int idleFrames;
    /**
-    * Set by the other racer when it makes contact. It lets an isPlayer racer react once the
+    * Set by the other racer when it makes contact. It lets an computerControlled racer react once the
     * vehicle comes near.
     */
    public boolean ready;
@@ -113,9 +113,9 @@ public class Racer {
    public int laps;
    public int endurance;
    /**
-    * Games won this match, read by RaceScreen.recordFinish.
+    * Games won this match, read by RaceScreen.winGame.
     */
-   public int finishes;
+   public int games;
    public int spareCount;
    public int[] cardFlags = new int[6];
    /**
@@ -132,7 +132,7 @@ public class Racer {
    public int skinD;
    public int skinE;
 
-   public Racer(GameCanvas game, RaceScreen car, Projectile vehicle, boolean leftSide, boolean isPlayer) {
+   public Racer(GameCanvas game, RaceScreen car, Projectile vehicle, boolean leftSide, boolean computerControlled) {
       this.state = 0;
       this.lateralPos = 0;
       this.targetPos = 0;
@@ -144,24 +144,24 @@ public class Racer {
       this.animFrame = 0;
       this.pauseTimer = 0;
       this.hitCount = 0;
-      this.repeatCount = 0;
+      this.points = 0;
       this.warmup = 0;
       this.cooldown = 0;
-      this.isPlayer = false;
+      this.computerControlled = false;
       this.closing = false;
       this.sensorValues = new int[6];
       this.game = game;
       this.car = car;
       this.vehicle = vehicle;
       this.leftSide = leftSide;
-      this.isPlayer = isPlayer;
+      this.computerControlled = computerControlled;
       this.clearInputs();
    }
 
    /**
     * Resets the inputs and places the racer on its side. targetPos is ±7488 by side, and
     * lateralPos is ±2016 by side and car.phase. On the racer's own turn it starts ANIM_TURN_START,
-    * and an isPlayer racer waits 2000 units of pauseTimer before reacting.
+    * and an computerControlled racer waits 2000 units of pauseTimer before reacting.
     */
    public void begin(int turnId) {
       this.clearInputs();
@@ -187,8 +187,8 @@ public class Racer {
       }
 
       this.pauseTimer = 0;
-      if (turnId == this.car.playerSide) {
-         if (this.isPlayer) {
+      if (turnId == this.car.servingSide) {
+         if (this.computerControlled) {
             this.pauseTimer = 2000;
          }
 
@@ -216,14 +216,14 @@ public class Racer {
       case 0:
          // Only the racer whose turn it is may move and react here. The other one just plays its
          // animation until the vehicle reaches state 3.
-         if (this.car.playerSide == turnId) {
+         if (this.car.servingSide == turnId) {
             bank = 0;
             int dodge = 0;
-            // With car.playerSide equal to turnId, phases 2 and 4 keep the sideways move inside
+            // With car.servingSide equal to turnId, phases 2 and 4 keep the sideways move inside
             // 960..2432 and other phases inside -2432..-960, at 96 per tick. For example, from
             // -1000 a right press moves to -904, and further right presses are ignored.
-            if (this.car.playerSide != turnId || this.car.phase != 2 && this.car.phase != 4) {
-               if (this.car.playerSide == turnId || this.car.phase != 1 && this.car.phase != 3) {
+            if (this.car.servingSide != turnId || this.car.phase != 2 && this.car.phase != 4) {
+               if (this.car.servingSide == turnId || this.car.phase != 1 && this.car.phase != 3) {
                   if (this.turnLeft && this.lateralPos > -2432) {
                      bank = 1;
                   } else if (this.turnRight && this.lateralPos < -960) {
@@ -272,9 +272,9 @@ public class Racer {
                this.state = 1;
                this.car.power = 0;
                this.vehicle.height = 512;
-               this.car.wins = -1;
+               this.car.lastHitter = -1;
                this.vehicle.begin(turnId, 2, 2, 0, 0, 90, false, false);
-               this.car.wins = -1;
+               this.car.lastHitter = -1;
                this.setAnimation(ANIM_TURN_START, true);
             }
          } else {
@@ -317,7 +317,7 @@ public class Racer {
          this.advanceAnim(turnId);
          // A frame index above 3 (animFrame > 48) together with vehicle.state 2 triggers the send.
          if (this.animFrame > 48 && this.vehicle.state == 2) {
-            if (this.isPlayer) {
+            if (this.computerControlled) {
                // Precedence shifts the whole sum: skill 50 with a roll of 5 gives (60 + 10 + 5) <<
                // 4 = 1200.
                this.car.power = 60 + this.skill / 5 + GameCanvas.random(15) << 4;
@@ -381,7 +381,7 @@ public class Racer {
 
          this.advanceAnim(turnId);
          if (this.reactNow || this.reactLate) {
-            if (!this.vehicle.inPlay || this.car.wins == turnId) {
+            if (!this.vehicle.inPlay || this.car.lastHitter == turnId) {
                this.enterRecovery(2);
                break;
             }
@@ -399,8 +399,8 @@ public class Racer {
             this.vehicle.predictPosition(nearFrames);
             this.deltaX = this.vehicle.predictX - this.lateralPos;
             int gapY = this.vehicle.predictY - this.targetPos;
-            boolean aheadOfNose = this.isPlayer && this.vehicle.predictY < this.targetPos || !this.isPlayer && this.vehicle.predictY > this.targetPos;
-            if (this.isPlayer) {
+            boolean aheadOfNose = this.computerControlled && this.vehicle.predictY < this.targetPos || !this.computerControlled && this.vehicle.predictY > this.targetPos;
+            if (this.computerControlled) {
                gapY = -gapY;
             }
 
@@ -417,7 +417,7 @@ public class Racer {
                break;
             }
 
-            if (this.isPlayer) {
+            if (this.computerControlled) {
                this.enterRecovery(1);
                break;
             }
@@ -455,7 +455,7 @@ public class Racer {
          this.advanceAnim(turnId);
          // Contact is possible only while a bank animation (ids 1 to 6) is in frames 1 to 5
          // (animFrame 16 to 80), the vehicle is in play and this side has not won.
-         if (turnId != this.car.wins
+         if (turnId != this.car.lastHitter
             && this.vehicle.inPlay
             && (this.animId >= ANIM_BANK_LEFT && this.animId <= ANIM_BANK_LEFT_FAST && this.animFrame >= 16 && this.animFrame <= 80
                || this.animId >= ANIM_BANK_RIGHT && this.animId <= ANIM_BANK_RIGHT_FAST && this.animFrame >= 16 && this.animFrame <= 80)) {
@@ -463,7 +463,7 @@ public class Racer {
             // right by 4 must be under 80.
             if ((this.leftSide && this.vehicle.distance <= this.targetPos || !this.leftSide && this.vehicle.distance >= this.targetPos)
                && Math.abs(this.lateralPos - this.vehicle.posX) + Math.abs(this.targetPos - this.vehicle.distance) >> 4 < 80) {
-               if (!this.isPlayer) {
+               if (!this.computerControlled) {
                   // (turnId + 1) & 1 picks the other racer, since + binds before &.
                   this.car.racers[turnId + 1 & 1].ready = true;
                }
@@ -477,7 +477,7 @@ public class Racer {
          // At the end of recovery a non-player racer drops its held fire keys so they don't
          // trigger a new reaction in state 3.
          if (this.animFrame == 0) {
-            if (!this.isPlayer) {
+            if (!this.computerControlled) {
                this.game.keys[5] = false;
                this.game.fire1 = false;
                this.game.keys[0] = false;
@@ -514,7 +514,7 @@ public class Racer {
          bank = Math.abs(this.lateralPos - this.vehicle.posX) + Math.abs(this.targetPos - this.vehicle.distance) >> 4;
          // Within 80 after the shift by 4, contact counts as a push (pushFlag 1).
          if (bank < 80) {
-            if (!this.isPlayer) {
+            if (!this.computerControlled) {
                this.car.racers[turnId + 1 & 1].ready = true;
             }
 
@@ -542,12 +542,12 @@ public class Racer {
       int hitX = 0;
       boolean spinOut = true;
       int rawX;
-      if (this.isPlayer) {
+      if (this.computerControlled) {
          if (this.animId == ANIM_CRASH_LEFT || this.animId == ANIM_CRASH_RIGHT) {
             hitX = this.pickTarget(true);
          } else {
             int otherLane = turnId + 1 & 1;
-            // After more than 3 hits, an isPlayer racer aims half the time at the other racer's
+            // After more than 3 hits, an computerControlled racer aims half the time at the other racer's
             // lateralPos. Otherwise random(100) > accuracy picks the band of width 2688 around 0,
             // or else the band of width 5376, and clampAngle pulls in the edge values.
             if (this.hitCount > 3) {
@@ -601,7 +601,7 @@ public class Racer {
       // Push contact. For example, skill 60 adds (60 >> 1) - 60 / 10 = 24 to protectionLevel (90
       // to 114) and takes 20 from hardness (75 to 55).
       if (this.pushFlag == 1) {
-         if (!this.isPlayer && this.idleFrames >= 8) {
+         if (!this.computerControlled && this.idleFrames >= 8) {
             protectionLevel = 130;
             hardness = 55;
             this.vehicle.tracing = true;
@@ -617,7 +617,7 @@ public class Racer {
          hardness = 100;
       }
 
-      if (!this.isPlayer) {
+      if (!this.computerControlled) {
          if (this.animId >= ANIM_BANK_LEFT && this.animId <= ANIM_BANK_RIGHT_FAST) {
             // Contact in frame 3 of a bank animation adds 20 and takes 15, unless tracing was
             // already on.
@@ -652,7 +652,7 @@ public class Racer {
             }
          }
       } else if (GameCanvas.random(20 - this.skill / 10) == 0) {
-         // isPlayer racers get the tracing bonus on a roll of 0 from random(20 - skill / 10);
+         // computerControlled racers get the tracing bonus on a roll of 0 from random(20 - skill / 10);
          // skill 100 makes this random(10).
          this.vehicle.tracing = true;
          protectionLevel += 20;
@@ -682,7 +682,7 @@ public class Racer {
       }
 
       this.vehicle.begin(turnId, 1, 4, clickAngle, protectionLevel, hardness, true, spinOut);
-      if (this.isPlayer) {
+      if (this.computerControlled) {
          // Evaluates as ((120 - fear) >> 1 + random((100 - fear) >> 2)) * 25. Fear 40 with a roll
          // of 5 gives 45 * 25 = 1125, and this is halved while hitCount is under 3.
          this.pauseTimer = ((120 - this.fear >> 1) + GameCanvas.random(100 - this.fear >> 2)) * 25;
@@ -743,7 +743,7 @@ public class Racer {
       this.brake = false;
       this.reactNow = false;
       this.reactLate = false;
-      if (!this.isPlayer && (this.state == 5 || this.state == 4)) {
+      if (!this.computerControlled && (this.state == 5 || this.state == 4)) {
          if (this.game.keys[5] || this.game.fire1 || this.game.keys[0] || this.game.fire2 || this.game.left || this.game.right) {
             ++this.idleFrames;
          } else {
@@ -758,8 +758,8 @@ public class Racer {
       } else {
          switch(this.state) {
          case 0:
-            if (this.isPlayer) {
-               if (this.car.playerSide == turnId) {
+            if (this.computerControlled) {
+               if (this.car.servingSide == turnId) {
                   this.reactNow = true;
                   this.pauseTimer = 200 + GameCanvas.random(200);
                }
@@ -782,7 +782,7 @@ public class Racer {
             }
             break;
          case 1:
-            if (this.isPlayer) {
+            if (this.computerControlled) {
                this.reactNow = true;
             } else if (this.game.keys[5] || this.game.fire1 || this.game.keys[0] || this.game.fire2) {
                this.game.keys[5] = false;
@@ -795,8 +795,8 @@ public class Racer {
          case 3:
          case 5:
             if (this.state == 3) {
-               if (this.isPlayer) {
-                  if (turnId != this.car.wins && this.vehicle.inPlay && this.ready) {
+               if (this.computerControlled) {
+                  if (turnId != this.car.lastHitter && this.vehicle.inPlay && this.ready) {
                      // Reacts when the lateral plus depth gap, shifted right by 4, is under 200.
                      // Clearing ready means the other racer's next contact must arm it again.
                      int diff = Math.abs(this.lateralPos - this.vehicle.posX) + Math.abs(this.targetPos - this.vehicle.distance) >> 4;
@@ -815,23 +815,23 @@ public class Racer {
                }
             }
 
-            // When this side has won, or vehicle.spareCounter exceeds 1, an isPlayer racer heads
+            // When this side has won, or vehicle.spareCounter exceeds 1, an computerControlled racer heads
             // back to (0, 7168).
-            if (turnId == this.car.wins || turnId != this.car.wins && this.vehicle.spareCounter > 1) {
-               if (this.isPlayer) {
+            if (turnId == this.car.lastHitter || turnId != this.car.lastHitter && this.vehicle.spareCounter > 1) {
+               if (this.computerControlled) {
                   this.setTarget(0, 7168, false);
                }
             }
 
-            // The per-tick step: aggression 50 gives 96 + 10 = 106, or 90 for isPlayer after the
+            // The per-tick step: aggression 50 gives 96 + 10 = 106, or 90 for computerControlled after the
             // 16 cut below.
             int turnThresh = 96 + this.aggression / 5;
             int speedThresh = turnThresh;
             // Non-player racers steer by keys only in state 3, moving 15 further sideways per
             // tick; up brakes and down accelerates.
-            if (!this.isPlayer && !this.closing) {
+            if (!this.computerControlled && !this.closing) {
                if (this.state == 3) {
-                  if (!this.isPlayer) {
+                  if (!this.computerControlled) {
                      turnThresh += 15;
                   }
 
@@ -848,7 +848,7 @@ public class Racer {
                   }
                }
             } else {
-               if (this.isPlayer) {
+               if (this.computerControlled) {
                   turnThresh -= 16;
                   speedThresh -= 16;
                }
@@ -1001,32 +1001,32 @@ public class Racer {
    }
 
    /**
-    * Only outside car.mode 2; it marks the race started and hands pendingLane to the other index.
+    * Only outside car.mode 2; it marks the race started and hands pointWinner to the other index.
     */
    public void applyResult(int turnId) {
       if (this.car.mode != 2) {
-         this.car.raceStarted = true;
-         this.car.pendingLane = turnId + 1 & 1;
-         if (!this.car.bonus) {
+         this.car.pointOver = true;
+         this.car.pointWinner = turnId + 1 & 1;
+         if (!this.car.tiebreak) {
             // Normal scoring: reaching 4, or 3 while racers[turnId] is under 3, calls
-            // recordFinish. If racers[turnId] holds 4, it drops back instead of this racer
+            // winGame. If racers[turnId] holds 4, it drops back instead of this racer
             // advancing.
-            if (this.repeatCount == 3 && this.car.racers[turnId].repeatCount < 3) {
-               this.car.recordFinish();
-            } else if (this.repeatCount == 4) {
-               this.car.recordFinish();
-            } else if (this.car.racers[turnId].repeatCount == 4) {
-               this.car.racers[turnId].repeatCount--;
+            if (this.points == 3 && this.car.racers[turnId].points < 3) {
+               this.car.winGame();
+            } else if (this.points == 4) {
+               this.car.winGame();
+            } else if (this.car.racers[turnId].points == 4) {
+               this.car.racers[turnId].points--;
             } else {
-               ++this.repeatCount;
+               ++this.points;
             }
          } else {
             // Bonus scoring: every two points (bet resets to 2), the turn flips and the phases
             // swap 1 with 4 and 2 with 3 before beginRound(false).
-            ++this.repeatCount;
-            if (--this.car.bet <= 0) {
-               ++this.car.playerSide;
-               this.car.playerSide &= 1;
+            ++this.points;
+            if (--this.car.servesLeft <= 0) {
+               ++this.car.servingSide;
+               this.car.servingSide &= 1;
                if (this.car.phase == 1) {
                   this.car.phase = 4;
                } else if (this.car.phase == 2) {
@@ -1037,13 +1037,13 @@ public class Racer {
                   this.car.phase = 1;
                }
 
-               this.car.bet = 2;
+               this.car.servesLeft = 2;
                this.car.beginRound(false);
             }
 
             // Bonus scoring ends at 107 or more, with a lead of at least 2 over racers[turnId].
-            if (this.repeatCount >= 107 && this.car.racers[turnId].repeatCount <= this.repeatCount - 2) {
-               this.car.recordFinish();
+            if (this.points >= 107 && this.car.racers[turnId].points <= this.points - 2) {
+               this.car.winGame();
             }
          }
       }

@@ -305,8 +305,8 @@ public class SpriteBank
   {
     RaceScreen race = game.race;
     byte music = SoundPlayer.bgm1Id;
-    if(race.penalty) totalWins++;
-    if(race.mode == 0 && race.penalty)
+    if(race.playerWon) totalWins++;
+    if(race.mode == 0 && race.playerWon)
     {
       if(progressStep < 6)
       {
@@ -337,7 +337,7 @@ public class SpriteBank
     if(!back && !game.actionPressed && !game.skipPressed) return;
     game.clearInput();
     RaceScreen race = game.race;
-    race.finished = false;
+    race.pauseMenuOpen = false;
     if(back || pauseItem == 0)
     {
       race.redraw = true;

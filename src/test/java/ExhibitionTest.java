@@ -12,12 +12,12 @@ public class ExhibitionTest
     RaceScreen race = Host.play(1, 0);
     assertEquals(1, race.mode);
     assertEquals(0, race.skin);
-    assertEquals(1, race.playerSide);
+    assertEquals(1, race.servingSide);
     while(race.stage == 0) Host.frame();
     // The user serves: FIRE tosses the ball.
     Host.press(Host.FIRE);
     assertEquals(1, race.racers[1].state);
-    assertEquals(2, race.runner.state);
+    assertEquals(2, race.ball.state);
     boolean scored = false, gameWon = false;
     int frames = 0;
     // The user keeps pressing FIRE: it serves, swings at the ball and continues after each game.
@@ -25,16 +25,16 @@ public class ExhibitionTest
     {
       if(frames++ % 8 == 0) Host.press(Host.FIRE);
       else Host.frame();
-      scored |= race.racers[0].repeatCount + race.racers[1].repeatCount > 0;
-      gameWon |= race.stage == 2 && race.racers[0].finishes + race.racers[1].finishes > 0;
+      scored |= race.racers[0].points + race.racers[1].points > 0;
+      gameWon |= race.stage == 2 && race.racers[0].games + race.racers[1].games > 0;
     }
     assertFalse("the match ended after " + frames + " frames", game.roundActive);
     assertTrue(scored);
     assertTrue(gameWon);
-    assertTrue(race.doubled);
-    assertEquals(2, race.racers[race.doubleSide].finishes);
-    assertEquals(race.penalty, race.doubleSide == 1);
-    assertEquals(wins + (race.penalty ? 1 : 0), game.resources.totalWins);
+    assertTrue(race.matchOver);
+    assertEquals(2, race.racers[race.matchWinner].games);
+    assertEquals(race.playerWon, race.matchWinner == 1);
+    assertEquals(wins + (race.playerWon ? 1 : 0), game.resources.totalWins);
     assertFalse(game.resources.loading);
     assertNull(game.resources.images[SpriteBank.fontImage]);
   }

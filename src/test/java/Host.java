@@ -61,7 +61,7 @@ public final class Host
     if(game.roundActive || game.resources.loading)
     {
       while(game.resources.loading) frame();
-      game.race.finished = true;
+      game.race.pauseMenuOpen = true;
       game.keyPressed(DOWN);
       frame();
       press(SOFT_LEFT);

@@ -17,12 +17,12 @@ public class PauseTest
     RaceScreen race = Host.play(1, 0);
     Host.frames(3);
     Host.press(Host.SOFT_RIGHT);
-    assertTrue(race.finished);
+    assertTrue(race.pauseMenuOpen);
     int countdown = race.countdown;
     Host.frames(10);
     assertEquals("nothing moves while paused", countdown, race.countdown);
     Host.press(Host.SOFT_RIGHT);
-    assertFalse("Back resumes", race.finished);
+    assertFalse("Back resumes", race.pauseMenuOpen);
     Host.frame();
     assertTrue(race.countdown < countdown);
 
@@ -31,9 +31,9 @@ public class PauseTest
     Host.press(Host.FIRE);
     Host.press(Host.SOFT_RIGHT);
     Host.frames(10);
-    assertTrue("the menu stays", race.finished);
+    assertTrue("the menu stays", race.pauseMenuOpen);
     Host.press(Host.FIRE);
-    assertFalse("RESUME resumes", race.finished);
+    assertFalse("RESUME resumes", race.pauseMenuOpen);
     assertTrue(game.roundActive);
   }
 
@@ -45,7 +45,7 @@ public class PauseTest
     Host.press(Host.SOFT_RIGHT);
     Host.press(Canvas.KEY_NUM8);
     Host.press(Host.SOFT_LEFT);
-    assertFalse(race.finished);
+    assertFalse(race.pauseMenuOpen);
     assertFalse(game.roundActive);
     assertNull(game.resources.images[SpriteBank.sideBStart]);
     assertNull(race.background);

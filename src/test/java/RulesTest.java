@@ -24,7 +24,7 @@ public class RulesTest
     race.reset(true);
     far = race.racers[0];
     near = race.racers[1];
-    ball = race.runner;
+    ball = race.ball;
   }
 
   @After
@@ -35,8 +35,8 @@ public class RulesTest
 
   private void score(int nearPoints, int farPoints)
   {
-    near.repeatCount = nearPoints;
-    far.repeatCount = farPoints;
+    near.points = nearPoints;
+    far.points = farPoints;
   }
 
   @Test
@@ -44,49 +44,49 @@ public class RulesTest
   {
     score(3, 3);
     near.applyResult(0);
-    assertEquals(4, near.repeatCount);
-    assertEquals(1, race.pendingLane);
+    assertEquals(4, near.points);
+    assertEquals(1, race.pointWinner);
     far.applyResult(1);
-    assertEquals("advantage lost: back to deuce", 3, near.repeatCount);
-    assertEquals(3, far.repeatCount);
+    assertEquals("advantage lost: back to deuce", 3, near.points);
+    assertEquals(3, far.points);
     assertEquals(0, race.stage);
     near.applyResult(0);
     near.applyResult(0);
     assertEquals(2, race.stage);
-    assertEquals(1, near.finishes);
+    assertEquals(1, near.games);
 
     score(1, 3);
     far.applyResult(1);
-    assertEquals("40-15 wins the game", 1, far.finishes);
+    assertEquals("40-15 wins the game", 1, far.games);
 
     race.mode = 2;
     score(0, 0);
     near.applyResult(0);
-    assertEquals("training scores no points", 0, near.repeatCount);
+    assertEquals("training scores no points", 0, near.points);
   }
 
   @Test
   public void twoGamesEndTheMatch()
   {
     score(0, 4);
-    race.recordFinish();
-    assertFalse(race.doubled);
+    race.winGame();
+    assertFalse(race.matchOver);
     score(4, 0);
-    race.recordFinish();
-    assertFalse(race.doubled);
+    race.winGame();
+    assertFalse(race.matchOver);
     score(0, 4);
-    race.recordFinish();
-    assertTrue(race.doubled);
-    assertEquals(0, race.doubleSide);
-    assertFalse("the computer won", race.penalty);
+    race.winGame();
+    assertTrue(race.matchOver);
+    assertEquals(0, race.matchWinner);
+    assertFalse("the computer won", race.playerWon);
 
     race.reset(true);
     score(4, 0);
-    race.recordFinish();
-    race.recordFinish();
-    assertTrue(race.doubled);
-    assertEquals(1, race.doubleSide);
-    assertTrue("the user won", race.penalty);
+    race.winGame();
+    race.winGame();
+    assertTrue(race.matchOver);
+    assertEquals(1, race.matchWinner);
+    assertTrue("the user won", race.playerWon);
   }
 
   /**
@@ -108,44 +108,44 @@ public class RulesTest
   @Test
   public void serveMustLandInTheServiceBox()
   {
-    race.playerSide = 1;
+    race.servingSide = 1;
     race.phase = 4;
-    race.turn = 0;
+    race.faults = 0;
     land(3, -1000, 2000);
     assertTrue(ball.inPlay);
-    assertEquals(0, race.turn);
+    assertEquals(0, race.faults);
 
     land(3, 1000, 2000);
     assertFalse(ball.inPlay);
-    assertEquals(1, race.turn);
+    assertEquals(1, race.faults);
     assertEquals(140, race.messageId);
 
     land(3, -1000, 5000);
-    assertEquals(2, race.turn);
+    assertEquals(2, race.faults);
     assertEquals(141, race.messageId);
-    assertEquals("a double fault gives the receiver the point", 1, far.repeatCount);
-    assertEquals(0, near.repeatCount);
+    assertEquals("a double fault gives the receiver the point", 1, far.points);
+    assertEquals(0, near.points);
   }
 
   @Test
   public void rallyBallsOutOrIntoTheNetLoseThePoint()
   {
-    race.wins = 1;
+    race.lastHitter = 1;
     land(4, 0, 5000);
     assertTrue(ball.inPlay);
     land(4, 2700, 5000);
     assertFalse(ball.inPlay);
     assertEquals(138, race.messageId);
-    assertEquals(1, far.repeatCount);
+    assertEquals(1, far.points);
 
-    race.wins = 0;
+    race.lastHitter = 0;
     land(4, 0, -7000);
     assertTrue(ball.inPlay);
     land(4, 0, -7600);
-    assertEquals(1, near.repeatCount);
+    assertEquals(1, near.points);
 
     // The user's shot stopped by the net: rolled back, no power, the point to the other side.
-    race.wins = 1;
+    race.lastHitter = 1;
     ball.state = 4;
     ball.inPlay = true;
     ball.posX = 0;
@@ -158,7 +158,7 @@ public class RulesTest
     assertEquals(-50, ball.distance);
     assertEquals(0, ball.power);
     assertFalse(ball.inPlay);
-    assertEquals(2, far.repeatCount);
+    assertEquals(2, far.points);
   }
 
   @Test

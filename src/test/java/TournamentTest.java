@@ -13,11 +13,11 @@ public class TournamentTest
   private void winMatch(int side)
   {
     Racer winner = race.racers[side];
-    race.racers[1 - side].repeatCount = 0;
-    winner.repeatCount = 3;
-    winner.finishes = 1;
+    race.racers[1 - side].points = 0;
+    winner.points = 3;
+    winner.games = 1;
     winner.applyResult(1 - side);
-    assertTrue(race.doubled);
+    assertTrue(race.matchOver);
     Host.press(Host.FIRE);
     assertEquals(3, race.stage);
     Host.press(Host.FIRE);
@@ -42,7 +42,7 @@ public class TournamentTest
     assertEquals(4, bank.progressStep);
     assertEquals(wins + 1, bank.totalWins);
     assertFalse(first.equals(race.racers[0].label));
-    assertEquals(0, race.racers[1].finishes);
+    assertEquals(0, race.racers[1].games);
 
     winMatch(1);
     winMatch(1);

@@ -11,9 +11,9 @@ public class TrainingTest
     SpriteBank bank = game.resources;
     RaceScreen race = Host.play(2, 0);
     assertEquals(2, race.mode);
-    assertEquals("the computer serves", 0, race.playerSide);
+    assertEquals("the computer serves", 0, race.servingSide);
     Racer near = race.racers[1];
-    Projectile ball = race.runner;
+    Projectile ball = race.ball;
     try
     {
       // The user's player meets the ball in its swing, 25 times.
@@ -23,11 +23,11 @@ public class TrainingTest
         near.setAnimation(Racer.ANIM_BANK_LEFT, true);
         near.animFrame = 16;
         ball.inPlay = true;
-        race.wins = 0;
+        race.lastHitter = 0;
         ball.posX = near.lateralPos;
         ball.distance = near.targetPos + 10;
         near.tick(1);
-        assertEquals("returned", 1, race.wins);
+        assertEquals("returned", 1, race.lastHitter);
       }
       assertTrue("the tracker rose", race.upgrades[1][3] > 0);
 
