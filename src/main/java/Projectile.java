@@ -233,7 +233,7 @@ public class Projectile
           if(level.mode != 2)
           {
             level.racers[level.servingSide].applyResult((level.servingSide + 1) & 0x1);
-            game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
+            game.soundPlayer.play(SoundPlayer.applauseId, 128, 1);
           }
         }
       }
@@ -272,7 +272,7 @@ public class Projectile
         {
           inPlay = false;
           level.racers[level.lastHitter].applyResult((level.lastHitter + 1) & 0x1);
-          game.soundPlayer.play2(SoundPlayer.applauseId, 128, 1);
+          game.soundPlayer.play(SoundPlayer.applauseId, 128, 1);
         }
       }
     }
@@ -290,7 +290,7 @@ public class Projectile
       graphics.setColor(0xffff00);
       graphics.fillRoundRect(screenX - (spriteWidth >> 1), screenY - spriteHeight, spriteWidth, spriteHeight, spriteWidth, spriteHeight);
     }
-    // Trail slots are walked from the write position in a direction set by lastHitter. The current slot
+    // Trail slots are walked from the write slot in a direction set by lastHitter. The current slot
     // is cleared first, so the ball is not drawn twice at its own position.
     int index = trailIndex;
     int dir = (level.lastHitter == 0) ? 1 : -1;
@@ -328,10 +328,10 @@ public class Projectile
 
     if(soundFlag)
     {
-      byte effect = SoundPlayer.soundSlot1;
-      if(tracing) effect = SoundPlayer.soundSlot2;
-      else if(GameCanvas.random(2) == 0) effect = SoundPlayer.soundSlot3;
-      game.soundPlayer.play2(effect, 128, 1);
+      byte effect = SoundPlayer.hitSound;
+      if(tracing) effect = SoundPlayer.powerHitSound;
+      else if(GameCanvas.random(2) == 0) effect = SoundPlayer.altHitSound;
+      game.soundPlayer.play(effect, 128, 1);
     }
 
     // A hit always lifts the ball to at least 256.

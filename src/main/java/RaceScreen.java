@@ -79,7 +79,7 @@ public class RaceScreen {
     public int[][] upgrades;
     public static final int[][] upgradeThresholds;
     public int[] history;
-    public static final int[][][] pieceSprites;
+    public static final int[][][] scoreGlyphs;
     boolean crcReady;
     long[] crcTable;
     public static final int[][] frameTableA;
@@ -93,7 +93,7 @@ public class RaceScreen {
         timeLimits = new int[] { 3500, 2500, 1000 };
         roundCounts = new int[] { 1, 2, 3 };
         upgradeThresholds = new int[][] { { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 }, { 2, 3, 5, 7, 8, 8, 10, 12, 15, 18, 20, 25, 30, 40, 50, 60, 70, 80, 90, 100 } };
-        pieceSprites = new int[][][] { { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceF, SpriteBank.pieceI, SpriteBank.pieceR, SpriteBank.pieceS } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceF, SpriteBank.pieceR, SpriteBank.pieceH, SpriteBank.pieceN, SpriteBank.pieceS } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceG, SpriteBank.pieceO, SpriteBank.pieceP, SpriteBank.pieceQ, SpriteBank.pieceJ, SpriteBank.pieceL, SpriteBank.pieceM } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceG, SpriteBank.pieceJ, SpriteBank.pieceN, SpriteBank.pieceQ, SpriteBank.pieceS } }, { { SpriteBank.pieceA }, { SpriteBank.pieceB, SpriteBank.pieceE }, { SpriteBank.pieceC, SpriteBank.pieceA }, { SpriteBank.pieceD, SpriteBank.pieceA }, { SpriteBank.pieceG, SpriteBank.pieceN, SpriteBank.pieceQ, SpriteBank.pieceK, SpriteBank.pieceS } } };
+        scoreGlyphs = new int[][][] { { { SpriteBank.digit0 }, { SpriteBank.digit1, SpriteBank.digit5 }, { SpriteBank.digit3, SpriteBank.digit0 }, { SpriteBank.digit4, SpriteBank.digit0 }, { SpriteBank.scoreWord1, SpriteBank.scoreWord4, SpriteBank.scoreWord13, SpriteBank.scoreWord14 } }, { { SpriteBank.digit0 }, { SpriteBank.digit1, SpriteBank.digit5 }, { SpriteBank.digit3, SpriteBank.digit0 }, { SpriteBank.digit4, SpriteBank.digit0 }, { SpriteBank.scoreWord1, SpriteBank.scoreWord13, SpriteBank.scoreWord3, SpriteBank.scoreWord9, SpriteBank.scoreWord14 } }, { { SpriteBank.digit0 }, { SpriteBank.digit1, SpriteBank.digit5 }, { SpriteBank.digit3, SpriteBank.digit0 }, { SpriteBank.digit4, SpriteBank.digit0 }, { SpriteBank.scoreWord2, SpriteBank.scoreWord10, SpriteBank.scoreWord11, SpriteBank.scoreWord12, SpriteBank.scoreWord5, SpriteBank.scoreWord7, SpriteBank.scoreWord8 } }, { { SpriteBank.digit0 }, { SpriteBank.digit1, SpriteBank.digit5 }, { SpriteBank.digit3, SpriteBank.digit0 }, { SpriteBank.digit4, SpriteBank.digit0 }, { SpriteBank.scoreWord2, SpriteBank.scoreWord5, SpriteBank.scoreWord9, SpriteBank.scoreWord12, SpriteBank.scoreWord14 } }, { { SpriteBank.digit0 }, { SpriteBank.digit1, SpriteBank.digit5 }, { SpriteBank.digit3, SpriteBank.digit0 }, { SpriteBank.digit4, SpriteBank.digit0 }, { SpriteBank.scoreWord2, SpriteBank.scoreWord9, SpriteBank.scoreWord12, SpriteBank.scoreWord6, SpriteBank.scoreWord14 } } };
         frameTableA = new int[][] { { 0, 0, 20, 35, 10, 21, 1 }, { 39, 36, 23, 36, 10, 20, 1 }, { 20, 0, 24, 35, 12, 22, 1 }, { 86, 36, 27, 36, 5, 20, 1 }, { 0, 72, 31, 36, 0, 20, 1 }, { 0, 74, 28, 37, 3, 19, 2 }, { 44, 37, 24, 37, 6, 19, 2 }, { 68, 37, 24, 37, 6, 19, 2 }, { 18, 38, 19, 39, 14, 20, 3 }, { 78, 0, 21, 37, 14, 19, 2 }, { 81, 72, 19, 37, 16, 19, 1 }, { 21, 37, 23, 37, 18, 19, 2 }, { 62, 36, 24, 36, 17, 19, 1 }, { 63, 72, 18, 37, 14, 20, 1 }, { 0, 38, 18, 39, 14, 20, 3 }, { 99, 0, 18, 38, 15, 19, 3 }, { 18, 36, 21, 36, 11, 19, 1 }, { 37, 38, 27, 41, 5, 14, 3 }, { 64, 38, 24, 42, 9, 12, 3 }, { 88, 38, 18, 51, 14, 4, 3 }, { 0, 0, 19, 37, 14, 19, 2 }, { 96, 0, 16, 36, 17, 18, 1 }, { 0, 36, 18, 36, 14, 19, 1 }, { 28, 74, 32, 37, 9, 17, 2 }, { 60, 74, 33, 37, 10, 17, 2 }, { 44, 0, 26, 35, 16, 19, 1 }, { 0, 0, 33, 37, 10, 17, 3 }, { 31, 72, 32, 36, 8, 18, 1 }, { 66, 0, 33, 37, 6, 17, 3 }, { 70, 0, 26, 35, 7, 19, 1 }, { 33, 0, 33, 37, 6, 17, 3 }, { 38, 0, 20, 37, 14, 19, 2 }, { 58, 0, 20, 37, 14, 19, 2 }, { 0, 37, 21, 37, 13, 19, 2 }, { 19, 0, 19, 37, 15, 19, 2 }, { 0, 25, 26, 35, 11, 21, 4 }, { 52, 25, 45, 35, 2, 20, 4 }, { 56, 60, 57, 36, -3, 20, 4 }, { 0, 0, 38, 17, 3, 40, 4 }, { 76, 0, 24, 25, 13, 32, 4 }, { 0, 25, 26, 35, 10, 21, 4 }, { 26, 25, 26, 35, 14, 21, 4 }, { 97, 25, 45, 35, 2, 20, 4 }, { 0, 60, 56, 36, -5, 20, 4 }, { 38, 0, 38, 17, 4, 40, 4 }, { 100, 0, 24, 25, 15, 32, 4 }, { 26, 25, 26, 35, 14, 21, 4 }, { 0, 0, 19, 35, 11, 21, 1 }, { 87, 35, 22, 36, 11, 20, 1 }, { 19, 0, 24, 35, 12, 22, 1 }, { 26, 71, 27, 36, 5, 20, 1 }, { 0, 74, 31, 37, 0, 19, 2 }, { 92, 37, 28, 37, 3, 19, 2 }, { 44, 37, 24, 37, 6, 19, 2 }, { 68, 37, 24, 37, 6, 19, 2 }, { 37, 0, 19, 39, 14, 20, 3 }, { 95, 0, 21, 37, 14, 19, 2 }, { 36, 0, 19, 37, 16, 19, 2 }, { 21, 37, 23, 37, 18, 19, 2 }, { 0, 71, 26, 36, 15, 19, 1 }, { 0, 0, 18, 37, 14, 20, 2 }, { 19, 0, 18, 39, 14, 20, 3 }, { 97, 74, 17, 38, 16, 19, 2 }, { 66, 35, 21, 36, 11, 19, 1 }, { 56, 0, 27, 41, 5, 14, 3 }, { 83, 0, 24, 42, 9, 12, 3 }, { 107, 0, 18, 51, 14, 4, 3 }, { 18, 0, 18, 37, 15, 19, 2 }, { 32, 35, 16, 36, 17, 18, 1 }, { 48, 35, 18, 36, 14, 19, 1 }, { 96, 0, 32, 35, 9, 19, 1 }, { 53, 71, 33, 36, 10, 18, 1 }, { 69, 0, 27, 35, 16, 19, 1 }, { 31, 74, 33, 37, 10, 17, 2 }, { 0, 35, 32, 35, 8, 19, 1 }, { 86, 71, 33, 36, 6, 18, 1 }, { 43, 0, 26, 35, 7, 19, 1 }, { 64, 74, 33, 37, 6, 17, 2 }, { 55, 0, 20, 37, 14, 19, 2 }, { 75, 0, 20, 37, 14, 19, 2 }, { 0, 37, 21, 37, 13, 19, 2 }, { 0, 0, 19, 38, 15, 18, 3 }, { 0, 25, 26, 35, 11, 21, 4 }, { 52, 25, 45, 35, 2, 20, 4 }, { 56, 60, 57, 36, -3, 20, 4 }, { 0, 0, 38, 17, 3, 40, 4 }, { 76, 0, 24, 25, 13, 32, 4 }, { 0, 25, 26, 35, 10, 21, 4 }, { 26, 25, 26, 35, 14, 21, 4 }, { 97, 25, 45, 35, 2, 20, 4 }, { 0, 60, 56, 36, -5, 20, 4 }, { 38, 0, 38, 17, 4, 40, 4 }, { 100, 0, 24, 37, 3, 32, 4 }, { 26, 25, 26, 35, 14, 21, 4 } };
         frameTableB = new int[][] { { 147, 47, 27, 48, 11, 21, 1 }, { 0, 95, 27, 48, 13, 21, 1 }, { 95, 47, 26, 48, 13, 21, 1 }, { 27, 95, 27, 48, 15, 21, 1 }, { 108, 95, 31, 48, 16, 21, 1 }, { 0, 47, 37, 47, 13, 22, 1 }, { 0, 0, 44, 48, 11, 21, 2 }, { 0, 0, 31, 53, 12, 15, 3 }, { 61, 0, 21, 49, 14, 20, 2 }, { 54, 95, 27, 48, 12, 21, 1 }, { 111, 0, 27, 50, 10, 19, 2 }, { 30, 50, 33, 50, 1, 19, 2 }, { 0, 101, 31, 51, 4, 18, 2 }, { 142, 0, 23, 59, 13, 9, 3 }, { 99, 0, 21, 58, 16, 10, 3 }, { 133, 50, 19, 51, 17, 16, 2 }, { 55, 47, 20, 48, 19, 19, 1 }, { 82, 0, 29, 49, 18, 18, 2 }, { 21, 0, 24, 46, 19, 21, 1 }, { 33, 59, 18, 63, 16, 4, 3 }, { 44, 0, 17, 49, 17, 18, 2 }, { 121, 47, 26, 48, 15, 21, 1 }, { 81, 95, 27, 48, 15, 21, 1 }, { 101, 101, 37, 51, 12, 19, 2 }, { 31, 101, 35, 51, 14, 19, 2 }, { 138, 0, 30, 50, 18, 19, 2 }, { 63, 50, 35, 50, 15, 20, 2 }, { 138, 101, 37, 51, 9, 19, 2 }, { 66, 101, 35, 51, 9, 19, 2 }, { 0, 50, 30, 50, 9, 19, 2 }, { 98, 50, 35, 50, 4, 20, 2 }, { 119, 0, 21, 47, 12, 20, 1 }, { 61, 0, 18, 47, 13, 20, 1 }, { 45, 0, 16, 47, 16, 20, 1 }, { 37, 47, 18, 48, 15, 20, 1 }, { 79, 0, 20, 47, 14, 20, 1 }, { 140, 0, 21, 47, 14, 20, 1 }, { 99, 0, 20, 47, 15, 20, 1 }, { 0, 0, 21, 46, 13, 20, 1 }, { 71, 0, 28, 57, 17, 10, 3 }, { 0, 59, 33, 59, 18, 8, 3 }, { 114, 59, 34, 66, 15, 0, 3 }, { 84, 59, 30, 66, 20, 0, 3 }, { 51, 59, 33, 64, 20, 2, 3 }, { 152, 50, 22, 51, 18, 16, 2 }, { 31, 0, 20, 56, 14, 11, 3 }, { 51, 0, 20, 56, 17, 11, 3 }, { 120, 0, 22, 59, 18, 8, 3 }, { 75, 47, 20, 48, 18, 19, 1 }, { 0, 40, 23, 40, 15, 27, 4 }, { 54, 80, 54, 52, 0, 14, 4 }, { 23, 40, 66, 40, -7, 26, 4 }, { 38, 0, 38, 21, 9, 46, 4 }, { 101, 0, 25, 30, 5, 36, 4 }, { 0, 40, 23, 40, 13, 27, 4 }, { 126, 0, 23, 40, 13, 27, 4 }, { 0, 80, 54, 52, -3, 14, 4 }, { 89, 40, 67, 40, -8, 26, 4 }, { 0, 0, 38, 21, 3, 46, 4 }, { 76, 0, 25, 30, 11, 36, 4 }, { 126, 0, 23, 40, 13, 27, 4 }, { 0, 91, 26, 46, 12, 23, 1 }, { 78, 91, 27, 46, 13, 23, 1 }, { 26, 91, 26, 46, 13, 23, 1 }, { 105, 91, 27, 46, 15, 23, 1 }, { 54, 0, 31, 46, 16, 23, 2 }, { 60, 45, 37, 45, 13, 24, 1 }, { 118, 0, 44, 46, 11, 23, 2 }, { 0, 0, 31, 51, 12, 17, 3 }, { 35, 93, 21, 48, 14, 21, 2 }, { 132, 91, 27, 46, 12, 23, 1 }, { 0, 0, 27, 46, 10, 23, 2 }, { 85, 0, 33, 46, 1, 23, 2 }, { 29, 46, 31, 47, 4, 22, 2 }, { 119, 0, 23, 56, 13, 12, 3 }, { 98, 0, 21, 56, 16, 12, 3 }, { 124, 93, 19, 49, 17, 18, 2 }, { 132, 45, 20, 46, 19, 21, 1 }, { 0, 46, 29, 47, 18, 20, 2 }, { 22, 0, 24, 44, 19, 23, 1 }, { 33, 57, 18, 61, 16, 6, 3 }, { 97, 45, 17, 46, 17, 21, 1 }, { 52, 91, 26, 46, 15, 23, 1 }, { 27, 0, 27, 46, 15, 23, 2 }, { 128, 46, 35, 47, 14, 22, 2 }, { 56, 93, 34, 48, 14, 21, 2 }, { 0, 45, 30, 45, 18, 22, 1 }, { 60, 46, 34, 47, 15, 22, 2 }, { 0, 93, 35, 47, 9, 22, 2 }, { 90, 93, 34, 48, 10, 21, 2 }, { 30, 45, 30, 45, 9, 21, 1 }, { 94, 46, 34, 47, 6, 21, 2 }, { 120, 0, 21, 45, 12, 22, 1 }, { 62, 0, 18, 45, 13, 22, 1 }, { 46, 0, 16, 45, 16, 22, 1 }, { 114, 45, 18, 46, 15, 22, 1 }, { 80, 0, 20, 45, 14, 22, 1 }, { 141, 0, 21, 45, 14, 22, 1 }, { 100, 0, 20, 45, 15, 22, 1 }, { 0, 0, 22, 44, 13, 22, 1 }, { 71, 0, 27, 55, 17, 12, 3 }, { 0, 57, 33, 57, 18, 10, 3 }, { 114, 57, 34, 65, 15, 1, 3 }, { 84, 57, 30, 64, 20, 2, 3 }, { 51, 57, 33, 62, 20, 4, 3 }, { 143, 93, 22, 49, 18, 18, 2 }, { 31, 0, 20, 54, 14, 13, 3 }, { 51, 0, 20, 54, 17, 13, 3 }, { 142, 0, 22, 57, 18, 10, 3 }, { 152, 45, 20, 46, 18, 21, 1 }, { 0, 40, 23, 40, 15, 27, 4 }, { 54, 80, 54, 52, 0, 14, 4 }, { 23, 40, 66, 40, -7, 26, 4 }, { 38, 0, 38, 21, 9, 46, 4 }, { 101, 0, 25, 30, 5, 36, 4 }, { 0, 40, 23, 40, 13, 27, 4 }, { 126, 0, 23, 40, 13, 27, 4 }, { 0, 80, 54, 52, -3, 14, 4 }, { 89, 40, 67, 40, -8, 26, 4 }, { 0, 0, 38, 21, 3, 46, 4 }, { 76, 0, 25, 30, 11, 36, 4 }, { 126, 0, 23, 40, 13, 27, 4 } };
         frameOffsets = new int[] { 0, 3, 3, 3, 10, 10, 10, 16, 23, 27, 31, 31, 35, 35, 39, 44, 49, 54 };
@@ -293,7 +293,7 @@ public class RaceScreen {
     }
     
     /**
-     * Bonus rounds start both racers at track position 100, so the bonus checks in beginRound use
+     * Tiebreaks start both players at 100 points, so the tiebreak checks in beginRound use
      * 106 as their threshold.
      */
     private void resetRound() {
@@ -685,7 +685,7 @@ public class RaceScreen {
                 this.playerWon = true;
             }
         }
-        this.game.soundPlayer.play2(SoundPlayer.bgm3Id, 64, 1);
+        this.game.soundPlayer.play(SoundPlayer.bgm3Id, 64, 1);
         if (winner == 1) {
             this.racers[winner].state = 7;
             this.racers[winner + 1 & 0x1].state = 6;
@@ -965,37 +965,37 @@ public class RaceScreen {
                 if (this.scoreDelay <= 0) {
                     this.scoreTime += this.game.frameMillis;
                     g.setClip(0, 0, this.game.width, this.game.height);
-                    final int pieceY = this.game.midY - (SpriteBank.frameTable[SpriteBank.pieceA][3] >> 1);
+                    final int glyphY = this.game.midY - (SpriteBank.frameTable[SpriteBank.digit0][3] >> 1);
                     if (this.resources.images[SpriteBank.tableImage] != null) {
-                        final int posA = this.racers[0].points;
-                        final int posB = this.racers[1].points;
-                        final int trackIdx = GameCanvas.language;
-                        // points indexes the five piece lists, so it must be 0..4 here; bonus
-                        // positions of 100 and up are out of range.
-                        final int segCountA = RaceScreen.pieceSprites[trackIdx][posA].length;
-                        final int segCountB = RaceScreen.pieceSprites[trackIdx][posB].length;
+                        final int pointsA = this.racers[0].points;
+                        final int pointsB = this.racers[1].points;
+                        final int language = GameCanvas.language;
+                        // points indexes the five glyph lists, so it must be 0..4 here; tiebreak
+                        // points of 100 and up are out of range.
+                        final int glyphCountA = RaceScreen.scoreGlyphs[language][pointsA].length;
+                        final int glyphCountB = RaceScreen.scoreGlyphs[language][pointsB].length;
                         int totalWidth = SpriteBank.frameTable[SpriteBank.separatorFrame][2] + 4;
-                        for (int i = 0; i < segCountA; ++i) {
-                            totalWidth += SpriteBank.frameTable[RaceScreen.pieceSprites[trackIdx][posA][i]][2];
+                        for (int i = 0; i < glyphCountA; ++i) {
+                            totalWidth += SpriteBank.frameTable[RaceScreen.scoreGlyphs[language][pointsA][i]][2];
                         }
-                        for (int i = 0; i < segCountB; ++i) {
-                            totalWidth += SpriteBank.frameTable[RaceScreen.pieceSprites[trackIdx][posB][i]][2];
+                        for (int i = 0; i < glyphCountB; ++i) {
+                            totalWidth += SpriteBank.frameTable[RaceScreen.scoreGlyphs[language][pointsB][i]][2];
                         }
                         int drawX = this.game.centerX - (totalWidth >> 1);
-                        for (int i = 0; i < segCountB; ++i) {
-                            final int frame = RaceScreen.pieceSprites[trackIdx][posB][i];
-                            this.resources.drawSprite(g, frame, drawX, pieceY, 0, 20);
+                        for (int i = 0; i < glyphCountB; ++i) {
+                            final int frame = RaceScreen.scoreGlyphs[language][pointsB][i];
+                            this.resources.drawSprite(g, frame, drawX, glyphY, 0, 20);
                             drawX += SpriteBank.frameTable[frame][2];
                         }
-                        this.resources.drawSprite(g, SpriteBank.separatorFrame, drawX + 2, pieceY, 0, 20);
+                        this.resources.drawSprite(g, SpriteBank.separatorFrame, drawX + 2, glyphY, 0, 20);
                         drawX += SpriteBank.frameTable[SpriteBank.separatorFrame][2] + 4;
-                        for (int i = 0; i < segCountA; ++i) {
-                            final int frame = RaceScreen.pieceSprites[trackIdx][posA][i];
-                            this.resources.drawSprite(g, frame, drawX, pieceY, 0, 20);
+                        for (int i = 0; i < glyphCountA; ++i) {
+                            final int frame = RaceScreen.scoreGlyphs[language][pointsA][i];
+                            this.resources.drawSprite(g, frame, drawX, glyphY, 0, 20);
                             drawX += SpriteBank.frameTable[frame][2];
                         }
                     }
-                    final int nameY = pieceY + (SpriteBank.frameTable[SpriteBank.pieceA][3] + 4);
+                    final int nameY = glyphY + (SpriteBank.frameTable[SpriteBank.digit0][3] + 4);
                     this.game.drawText(g, this.racers[1].label, this.game.centerX - 8, nameY, 24, -1, 3, false);
                     this.game.drawText(g, this.racers[0].label, this.game.centerX + 8, nameY, 20, -1, 3, false);
                 }

@@ -1,12 +1,11 @@
 /**
- * Drives one of two racers, indexed by turnId, through a per-tick state machine that moves it,
- * reacts to the shared Projectile and starts the vehicle's flights through vehicle.begin. tick()
- * first calls sense(), which clears and recomputes the steering, speed and reaction flags. Racers
- * with computerControlled false take these flags from the GameCanvas key fields, while computerControlled racers
- * derive them from timers and the target set by setTarget. tick() then acts on state: 0 places
- * the racer, 1 builds car.power, 2 sends the vehicle, 3 moves and decides, 5 is the recovery
- * window, 7 repeats and 8 lunges. handleCollision chooses the hit, and applyResult scores in the
- * shared RaceScreen.
+ * Drives one of the two players, indexed by turnId, through a per-tick state machine that moves
+ * it, reacts to the shared ball and starts the ball's flights through vehicle.begin. tick() first
+ * calls sense(), which clears and recomputes the movement and reaction flags. The user's player
+ * takes these flags from the GameCanvas key fields, while a computerControlled one derives them
+ * from timers and the target set by setTarget. tick() then acts on state: 0 places the player,
+ * 1 builds car.power, 2 sends the serve, 3 moves and decides, 5 is the swing window, 7 repeats
+ * and 8 lunges. hitBall chooses the shot, and applyResult scores in the shared RaceScreen.
  */
 public class Racer {
    private final GameCanvas game;
@@ -55,7 +54,7 @@ public class Racer {
    public int aimY;
    /**
     * Set to 1 when recovery started from reactNow or a lunge connected, and to 2 otherwise.
-    * handleCollision raises the strength values only for 1.
+    * hitBall raises the strength values only for 1.
     */
    public int pushFlag;
    public int animId;
@@ -92,11 +91,11 @@ public class Racer {
    private boolean reactLate;
    /**
     * Consecutive sense() ticks in which a non-player racer in state 4 or 5 held any input. Eight
-    * or more gives a stronger push in handleCollision.
+    * or more gives a stronger push in hitBall.
     */
    private int idleFrames;
    /**
-    * Set by the other racer when it makes contact. It lets an computerControlled racer react once the
+    * Set by the other racer when it makes contact. It lets the computer's racer react once the
     * vehicle comes near.
     */
    public boolean ready;
@@ -161,7 +160,7 @@ public class Racer {
    /**
     * Resets the inputs and places the racer on its side. targetPos is ±7488 by side, and
     * lateralPos is ±2016 by side and car.phase. On the racer's own turn it starts ANIM_TURN_START,
-    * and an computerControlled racer waits 2000 units of pauseTimer before reacting.
+    * and the computer's racer waits 2000 units of pauseTimer before reacting.
     */
    public void begin(int turnId) {
       this.clearInputs();
@@ -354,8 +353,8 @@ public class Racer {
                toY = -toY;
             }
 
-            short clickAngle = GameCanvas.angleTo(toX - this.vehicle.posX, this.vehicle.distance - toY);
-            this.vehicle.begin(turnId, 3, 3, clickAngle, elevation, tilt, true, true);
+            short angle = GameCanvas.angleTo(toX - this.vehicle.posX, this.vehicle.distance - toY);
+            this.vehicle.begin(turnId, 3, 3, angle, elevation, tilt, true, true);
          }
 
          // animFrame back at 0 means the animation wrapped, which ends the state.
@@ -382,14 +381,14 @@ public class Racer {
          this.advanceAnim(turnId);
          if (this.reactNow || this.reactLate) {
             if (!this.vehicle.inPlay || this.car.lastHitter == turnId) {
-               this.enterRecovery(2);
+               this.startSwing(2);
                break;
             }
 
             // A vehicle already past targetPos on the racer's side can't be met, so a hard
             // recovery follows.
             if (this.leftSide && this.vehicle.distance > this.targetPos || !this.leftSide && this.vehicle.distance < this.targetPos) {
-               this.enterRecovery(2);
+               this.startSwing(2);
                break;
             }
 
@@ -418,7 +417,7 @@ public class Racer {
             }
 
             if (this.computerControlled) {
-               this.enterRecovery(1);
+               this.startSwing(1);
                break;
             }
 
@@ -427,22 +426,22 @@ public class Racer {
             // Only non-player racers get here. A failed hit simulation over nearFrames gives
             // severity 2.
             if (!this.vehicle.simulateHit(turnId, nearFrames, 160)) {
-               this.enterRecovery(2);
+               this.startSwing(2);
                break;
             }
 
             // Contact later than nearFrames, or before half of it, means a medium recovery. In
             // between, the distance sum over 16 picks 1 for 49..159 and 0 otherwise.
             if (this.vehicle.stepsToHit > nearFrames) {
-               this.enterRecovery(1);
+               this.startSwing(1);
             } else if (this.vehicle.stepsToHit < nearFrames >> 1) {
-               this.enterRecovery(1);
+               this.startSwing(1);
             } else {
                int dist = Math.abs(this.lateralPos - this.vehicle.posX) + Math.abs(this.targetPos - this.vehicle.distance) >> 4;
                if (dist > 48 && dist < 160) {
-                  this.enterRecovery(1);
+                  this.startSwing(1);
                } else {
-                  this.enterRecovery(0);
+                  this.startSwing(0);
                }
             }
 
@@ -468,7 +467,7 @@ public class Racer {
                   this.car.racers[turnId + 1 & 1].ready = true;
                }
 
-               this.handleCollision(turnId);
+               this.hitBall(turnId);
                this.closing = false;
             }
             break;
@@ -519,7 +518,7 @@ public class Racer {
             }
 
             this.pushFlag = 1;
-            this.handleCollision(turnId);
+            this.hitBall(turnId);
          }
 
          if (this.animFrame == 0) {
@@ -534,22 +533,22 @@ public class Racer {
    }
 
    /**
-    * Chooses the lateral aim hitX and the depth hitY, derives protectionLevel and hardness, and
+    * Chooses the lateral aim hitX and the depth hitY, derives power and lift, and
     * passes them with the angleTo result to vehicle.begin. States 5 and 8 call it once contact is
     * found.
     */
-   private void handleCollision(int turnId) {
+   private void hitBall(int turnId) {
       int hitX = 0;
-      boolean spinOut = true;
+      boolean withSound = true;
       int rawX;
       if (this.computerControlled) {
          if (this.animId == ANIM_CRASH_LEFT || this.animId == ANIM_CRASH_RIGHT) {
             hitX = this.pickTarget(true);
          } else {
             int otherLane = turnId + 1 & 1;
-            // After more than 3 hits, an computerControlled racer aims half the time at the other racer's
+            // After more than 3 hits, the computer's racer aims half the time at the other racer's
             // lateralPos. Otherwise random(100) > accuracy picks the band of width 2688 around 0,
-            // or else the band of width 5376, and clampAngle pulls in the edge values.
+            // or else the band of width 5376, and clampAim pulls in the edge values.
             if (this.hitCount > 3) {
                if (GameCanvas.random(100) > 50) {
                   rawX = this.car.racers[otherLane].lateralPos;
@@ -564,11 +563,11 @@ public class Racer {
                rawX = -2688 + GameCanvas.random(5376);
             }
 
-            hitX = this.clampAngle(rawX);
+            hitX = this.clampAim(rawX);
          }
       } else {
          if (this.animId >= ANIM_BANK_LEFT && this.animId <= ANIM_BANK_RIGHT_FAST) {
-            hitX = this.clampAngle(this.vehicle.posX);
+            hitX = this.clampAim(this.vehicle.posX);
          } else {
             hitX = this.pickTarget(false);
          }
@@ -580,9 +579,9 @@ public class Racer {
                hitX = -hitX;
             }
          } else if (this.game.left) {
-            hitX = this.clampAngle(-2688);
+            hitX = this.clampAim(-2688);
          } else if (this.game.right) {
-            hitX = this.clampAngle(2688);
+            hitX = this.clampAim(2688);
          }
       }
 
@@ -592,29 +591,29 @@ public class Racer {
          hitY = -hitY;
       }
 
-      short clickAngle = GameCanvas.angleTo(hitX - this.vehicle.posX, this.vehicle.distance - hitY);
+      short angle = GameCanvas.angleTo(hitX - this.vehicle.posX, this.vehicle.distance - hitY);
       boolean wasTracing = this.vehicle.tracing;
       this.vehicle.tracing = false;
       int pushPower = this.pushFlag;
-      int protectionLevel;
-      int hardness;
-      // Push contact. For example, skill 60 adds (60 >> 1) - 60 / 10 = 24 to protectionLevel (90
-      // to 114) and takes 20 from hardness (75 to 55).
+      int power;
+      int lift;
+      // Push contact. For example, skill 60 adds (60 >> 1) - 60 / 10 = 24 to power (90
+      // to 114) and takes 20 from lift (75 to 55).
       if (this.pushFlag == 1) {
          if (!this.computerControlled && this.idleFrames >= 8) {
-            protectionLevel = 130;
-            hardness = 55;
+            power = 130;
+            lift = 55;
             this.vehicle.tracing = true;
          } else {
-            protectionLevel = 90;
-            hardness = 75;
+            power = 90;
+            lift = 75;
          }
 
-         protectionLevel += (this.skill >> 1) - this.skill / 10;
-         hardness -= this.skill / 3;
+         power += (this.skill >> 1) - this.skill / 10;
+         lift -= this.skill / 3;
       } else {
-         protectionLevel = 65;
-         hardness = 100;
+         power = 65;
+         lift = 100;
       }
 
       if (!this.computerControlled) {
@@ -623,8 +622,8 @@ public class Racer {
             // already on.
             if (this.animFrame >> 4 == 3) {
                if (!this.vehicle.tracing) {
-                  protectionLevel += 20;
-                  hardness -= 15;
+                  power += 20;
+                  lift -= 15;
                }
 
                this.vehicle.tracing = true;
@@ -652,36 +651,36 @@ public class Racer {
             }
          }
       } else if (GameCanvas.random(20 - this.skill / 10) == 0) {
-         // computerControlled racers get the tracing bonus on a roll of 0 from random(20 - skill / 10);
+         // The computer's racer gets the tracing bonus on a roll of 0 from random(20 - skill / 10);
          // skill 100 makes this random(10).
          this.vehicle.tracing = true;
-         protectionLevel += 20;
-         hardness -= 15;
+         power += 20;
+         lift -= 15;
       }
 
       int distAdj;
       // distAdj is 7488 minus the vehicle distance signed toward this racer's side. Each 160 of it
-      // costs 1 hardness, so distance 4288 on the left side costs 3200 / 160 = 20.
+      // costs 1 lift, so distance 4288 on the left side costs 3200 / 160 = 20.
       if (this.leftSide) {
          distAdj = 7488 - this.vehicle.distance;
       } else {
          distAdj = 7488 - -this.vehicle.distance;
       }
 
-      hardness -= distAdj / 160;
+      lift -= distAdj / 160;
       if (this.vehicle.height < 144) {
          this.vehicle.height = 144;
       } else if (this.vehicle.height > 352) {
          this.vehicle.height = 352;
       }
 
-      // A lunge hit plays soundSlot4 and passes spinOut false to begin.
+      // A lunge hit plays lungeSound and passes withSound false to begin.
       if (this.animId == ANIM_CRASH_LEFT || this.animId == ANIM_CRASH_RIGHT) {
-         this.game.soundPlayer.play2(SoundPlayer.soundSlot4, 128, 1);
-         spinOut = false;
+         this.game.soundPlayer.play(SoundPlayer.lungeSound, 128, 1);
+         withSound = false;
       }
 
-      this.vehicle.begin(turnId, 1, 4, clickAngle, protectionLevel, hardness, true, spinOut);
+      this.vehicle.begin(turnId, 1, 4, angle, power, lift, true, withSound);
       if (this.computerControlled) {
          // Evaluates as ((120 - fear) >> 1 + random((100 - fear) >> 2)) * 25. Fear 40 with a roll
          // of 5 gives 45 * 25 = 1125, and this is halved while hitCount is under 3.
@@ -722,7 +721,7 @@ public class Racer {
     * Leaves values inside ±2688 alone and pulls the rest to ±2208, moved inward by twice (100 -
     * accuracy) + ((100 - caution) >> 1). Accuracy 80 and caution 60 give 2 * 40 = 80, so ±2128.
     */
-   private int clampAngle(int x) {
+   private int clampAim(int x) {
       if (x <= -2688) {
          x = -2208 + (100 - this.accuracy + (100 - this.caution >> 1) << 1);
       } else if (x >= 2688) {
@@ -815,7 +814,7 @@ public class Racer {
                }
             }
 
-            // When this side has won, or vehicle.spareCounter exceeds 1, an computerControlled racer heads
+            // When this side has won, or vehicle.spareCounter exceeds 1, the computer's racer heads
             // back to (0, 7168).
             if (turnId == this.car.lastHitter || turnId != this.car.lastHitter && this.vehicle.spareCounter > 1) {
                if (this.computerControlled) {
@@ -823,7 +822,7 @@ public class Racer {
                }
             }
 
-            // The per-tick step: aggression 50 gives 96 + 10 = 106, or 90 for computerControlled after the
+            // The per-tick step: aggression 50 gives 96 + 10 = 106, or 90 for the computer after the
             // 16 cut below.
             int turnThresh = 96 + this.aggression / 5;
             int speedThresh = turnThresh;
@@ -976,7 +975,7 @@ public class Racer {
     * frameCounts 8 give 64 / 8 = 8 ticks, then 5. The bank direction is mirrored between sides,
     * and severity 0..2 picks ids 1..3 or 4..6.
     */
-   public void enterRecovery(int severity) {
+   public void startSwing(int severity) {
       int animDuration = (RaceScreen.frameSteps[this.animId] << 4) / RaceScreen.frameCounts[this.animId];
       animDuration = animDuration * 67 / 100;
       this.vehicle.predictPosition(animDuration);
@@ -1001,7 +1000,7 @@ public class Racer {
    }
 
    /**
-    * Only outside car.mode 2; it marks the race started and hands pointWinner to the other index.
+    * Only outside car.mode 2; it marks the point over and hands pointWinner to the other index.
     */
    public void applyResult(int turnId) {
       if (this.car.mode != 2) {
@@ -1021,7 +1020,7 @@ public class Racer {
                ++this.points;
             }
          } else {
-            // Bonus scoring: every two points (bet resets to 2), the turn flips and the phases
+            // Tiebreak scoring: every two points (servesLeft resets to 2), the serve flips and the phases
             // swap 1 with 4 and 2 with 3 before beginRound(false).
             ++this.points;
             if (--this.car.servesLeft <= 0) {
@@ -1041,7 +1040,7 @@ public class Racer {
                this.car.beginRound(false);
             }
 
-            // Bonus scoring ends at 107 or more, with a lead of at least 2 over racers[turnId].
+            // Tiebreak scoring ends at 107 or more, with a lead of at least 2 over racers[turnId].
             if (this.points >= 107 && this.car.racers[turnId].points <= this.points - 2) {
                this.car.winGame();
             }

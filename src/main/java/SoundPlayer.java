@@ -13,10 +13,10 @@ public class SoundPlayer
   private static byte nextSoundIndex = 0;
 
   public static final byte applauseId = nextSoundIndex++;
-  public static final byte soundSlot1 = nextSoundIndex++;
-  public static final byte soundSlot2 = nextSoundIndex++;
-  public static final byte soundSlot3 = nextSoundIndex++;
-  public static final byte soundSlot4 = nextSoundIndex++;
+  public static final byte hitSound = nextSoundIndex++;
+  public static final byte powerHitSound = nextSoundIndex++;
+  public static final byte altHitSound = nextSoundIndex++;
+  public static final byte lungeSound = nextSoundIndex++;
   public static final byte bgm3Id     = nextSoundIndex++;
   public static final byte bgm2Id     = nextSoundIndex++;
   public static final byte bgm1Id     = nextSoundIndex++;
@@ -160,7 +160,7 @@ public class SoundPlayer
 
   public void tick()
   {
-    // Counts down by the tick interval. play2 refuses to start anything until it reaches zero or
+    // Counts down by the tick interval. play refuses to start anything until it reaches zero or
     // below.
     if(cooldown > 0) cooldown -= game.frameMillis;
   }
@@ -172,7 +172,7 @@ public class SoundPlayer
   }
 
   /**
-   * The paused flag is set before stopping, so a play2 call arriving meanwhile sees it and starts
+   * The paused flag is set before stopping, so a play call arriving meanwhile sees it and starts
    * nothing.
    */
   void pause()
@@ -261,7 +261,7 @@ public class SoundPlayer
     return null;
   }
 
-  public void play2(byte id, int volume, int repeat)
+  public void play(byte id, int volume, int repeat)
   {
     if(!canPlay(id)) return;
     if(cooldown <= 0 && !paused)
@@ -358,7 +358,7 @@ public class SoundPlayer
         if(players != null && players[currentSound] != null)
         {
           players[currentSound].stop();
-          // Deallocating frees the player's resources, so the next play2 on this id prefetches it
+          // Deallocating frees the player's resources, so the next play on this id prefetches it
           // again.
           players[currentSound].deallocate();
         }

@@ -43,9 +43,10 @@ public class SpriteBank
   // ---- Sprite table: {source x, source y, width, height, image slot} -------------------------
   public static final int letterBase = 0, eAcuteFrame = 26, aGraveFrame = 27, uDiaeresisFrame = 28,
     oAcuteFrame = 29, periodFrame = 30, spaceFrame = 31;
-  public static final int pieceA = 32, pieceB = 33, pieceC = 34, pieceD = 35, pieceE = 36, pieceF = 37,
-    pieceG = 38, pieceH = 39, pieceI = 40, pieceJ = 41, pieceK = 42, pieceL = 43, pieceM = 44,
-    pieceN = 45, pieceO = 46, pieceP = 47, pieceQ = 48, pieceR = 49, pieceS = 50;
+  public static final int digit0 = 32, digit1 = 33, digit3 = 34, digit4 = 35, digit5 = 36;
+  public static final int scoreWord1 = 37, scoreWord2 = 38, scoreWord3 = 39, scoreWord4 = 40,
+    scoreWord5 = 41, scoreWord6 = 42, scoreWord7 = 43, scoreWord8 = 44, scoreWord9 = 45,
+    scoreWord10 = 46, scoreWord11 = 47, scoreWord12 = 48, scoreWord13 = 49, scoreWord14 = 50;
   public static final int separatorFrame = 51, panelFrame = 52, markerFrame = 53, tieFrame = 54;
   public static final int effectFrameBase = 55, ballFrame = 59, trailFrame = 60, overlayFrame = 61;
   public static final int slot1Sprite = 62, slot2Sprite = 63, slot3Sprite = 64;
@@ -188,7 +189,7 @@ public class SpriteBank
     courseMenu = false;
     menuItem = 0;
     game.clearInput();
-    game.soundPlayer.play2(music, 64, music == SoundPlayer.bgm1Id ? 0 : 1);
+    game.soundPlayer.play(music, 64, music == SoundPlayer.bgm1Id ? 0 : 1);
   }
 
   public void updateMenu()
@@ -227,7 +228,7 @@ public class SpriteBank
     else if(menuItem == 3)
     {
       game.soundEnabled = !game.soundEnabled;
-      if(game.soundEnabled) game.soundPlayer.play2(SoundPlayer.bgm1Id, 64, 0);
+      if(game.soundEnabled) game.soundPlayer.play(SoundPlayer.bgm1Id, 64, 0);
       else game.soundPlayer.stopCurrent();
     }
     else game.midlet.exit();

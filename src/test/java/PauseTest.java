@@ -99,25 +99,25 @@ public class PauseTest
       Host.press(Host.FIRE);
       assertFalse(game.soundEnabled);
       Host.frames(15);
-      game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
+      game.soundPlayer.play(SoundPlayer.hitSound, 128, 1);
       assertFalse(game.soundPlayer.isPlaying());
       Host.press(Host.FIRE);
       assertTrue(game.soundEnabled);
       // Past the half second in which a started player shuts out other sounds.
       Host.frames(15);
-      game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
+      game.soundPlayer.play(SoundPlayer.hitSound, 128, 1);
       assertTrue(game.soundPlayer.isPlaying());
 
       // A tone gives way to an equal or higher priority only.
       Field field = SoundPlayer.class.getDeclaredField("sounds");
       field.setAccessible(true);
       Sound[] tones = (Sound[])field.get(null);
-      game.soundPlayer.play2(SoundPlayer.soundSlot4, 128, 1);
-      assertEquals(Sound.SOUND_PLAYING, tones[SoundPlayer.soundSlot4].getState());
-      assertFalse(tones[SoundPlayer.soundSlot1].getState() == Sound.SOUND_PLAYING);
-      game.soundPlayer.play2(SoundPlayer.soundSlot1, 128, 1);
-      assertEquals("the higher tone plays on", Sound.SOUND_PLAYING, tones[SoundPlayer.soundSlot4].getState());
-      assertFalse(tones[SoundPlayer.soundSlot1].getState() == Sound.SOUND_PLAYING);
+      game.soundPlayer.play(SoundPlayer.lungeSound, 128, 1);
+      assertEquals(Sound.SOUND_PLAYING, tones[SoundPlayer.lungeSound].getState());
+      assertFalse(tones[SoundPlayer.hitSound].getState() == Sound.SOUND_PLAYING);
+      game.soundPlayer.play(SoundPlayer.hitSound, 128, 1);
+      assertEquals("the higher tone plays on", Sound.SOUND_PLAYING, tones[SoundPlayer.lungeSound].getState());
+      assertFalse(tones[SoundPlayer.hitSound].getState() == Sound.SOUND_PLAYING);
     }
     finally
     {
