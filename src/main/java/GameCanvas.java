@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable
   public long frameMillis = 0;
 
   public boolean soundEnabled = true;
-  public boolean roundActive = false;
+  public boolean matchActive = false;
   public boolean repaintRequested = true;
 
   public boolean[] keys = new boolean[10];
@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable
       {
         frameMillis = now - last;
         step();
-        if(repaintRequested || !roundActive)
+        if(repaintRequested || !matchActive)
         {
           repaintRequested = false;
           repaint();
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       if(race.advanceLoad()) race.reset(true);
     }
-    else if(roundActive) race.update();
+    else if(matchActive) race.update();
     else resources.updateMenu();
     applyReleases();
   }
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable
     // The MIDlet shows the canvas before start() has loaded the strings.
     if(!running) return;
     if(resources.loading) resources.drawProgress(g);
-    else if(roundActive) race.paint(g);
+    else if(matchActive) race.paint(g);
     else resources.paintMenu(g);
   }
 

@@ -167,22 +167,22 @@ public class RaceScreen {
                     // upgradeLevels[6] or totalWins≥10; the drawing code picks the same variant.
                     if (imageIndex >= SpriteBank.sideBStart && imageIndex <= SpriteBank.sideBEnd) {
                         if (this.resources.upgradeLevels[6] == 0) {
-                            this.resources.images[imageIndex] = this.buildImage(true, SpriteBank.imagePaths[imageIndex], SpriteBank.paletteIndexes[1 + (imageIndex - SpriteBank.sideBStart)], this.racers[1].skinA, this.racers[1].skinB, this.racers[1].skinC, this.racers[1].skinD, this.racers[1].skinE);
+                            this.resources.images[imageIndex] = this.buildImage(true, SpriteBank.imagePaths[imageIndex], SpriteBank.sheetLengths[1 + (imageIndex - SpriteBank.sideBStart)], this.racers[1].skinA, this.racers[1].skinB, this.racers[1].skinC, this.racers[1].skinD, this.racers[1].skinE);
                         }
                     }
                     else if (imageIndex >= SpriteBank.sideBAltStart && imageIndex <= SpriteBank.sideBAltEnd) {
                         if (this.resources.upgradeLevels[6] != 0) {
-                            this.resources.images[imageIndex] = this.buildImage(true, SpriteBank.imagePaths[imageIndex], SpriteBank.paletteIndexes[10 + (imageIndex - SpriteBank.sideBAltStart)], this.racers[1].skinA, this.racers[1].skinB, this.racers[1].skinC, this.racers[1].skinD, this.racers[1].skinE);
+                            this.resources.images[imageIndex] = this.buildImage(true, SpriteBank.imagePaths[imageIndex], SpriteBank.sheetLengths[10 + (imageIndex - SpriteBank.sideBAltStart)], this.racers[1].skinA, this.racers[1].skinB, this.racers[1].skinC, this.racers[1].skinD, this.racers[1].skinE);
                         }
                     }
                     else if (imageIndex >= SpriteBank.sideAStart && imageIndex <= SpriteBank.sideAEnd) {
                         if (this.resources.totalWins < 10) {
-                            this.resources.images[imageIndex] = this.buildImage(flipSide, SpriteBank.imagePaths[imageIndex], SpriteBank.paletteIndexes[5 + (imageIndex - SpriteBank.sideAStart)], this.racers[0].skinA, this.racers[0].skinB, this.racers[0].skinC, this.racers[0].skinD, this.racers[0].skinE);
+                            this.resources.images[imageIndex] = this.buildImage(flipSide, SpriteBank.imagePaths[imageIndex], SpriteBank.sheetLengths[5 + (imageIndex - SpriteBank.sideAStart)], this.racers[0].skinA, this.racers[0].skinB, this.racers[0].skinC, this.racers[0].skinD, this.racers[0].skinE);
                         }
                     }
                     else if (imageIndex >= SpriteBank.sideAAltStart && imageIndex <= SpriteBank.sideAAltEnd) {
                         if (this.resources.totalWins >= 10) {
-                            this.resources.images[imageIndex] = this.buildImage(flipSide, SpriteBank.imagePaths[imageIndex], SpriteBank.paletteIndexes[14 + (imageIndex - SpriteBank.sideAAltStart)], this.racers[0].skinA, this.racers[0].skinB, this.racers[0].skinC, this.racers[0].skinD, this.racers[0].skinE);
+                            this.resources.images[imageIndex] = this.buildImage(flipSide, SpriteBank.imagePaths[imageIndex], SpriteBank.sheetLengths[14 + (imageIndex - SpriteBank.sideAAltStart)], this.racers[0].skinA, this.racers[0].skinB, this.racers[0].skinC, this.racers[0].skinD, this.racers[0].skinE);
                         }
                     }
                     else {
@@ -241,7 +241,7 @@ public class RaceScreen {
     
     public void reset(final boolean hardReset) {
         this.game.soundPlayer.stopCurrent();
-        this.game.roundActive = true;
+        this.game.matchActive = true;
         this.hasStarted = false;
         this.retry = false;
         this.stage = 0;
@@ -349,13 +349,13 @@ public class RaceScreen {
                 // A round ends once the ball is back in state 0. Outside mode 2 it also has to
                 // be at least 2000 ms into the race.
                 if (this.ball.state == 0 && (this.mode == 2 || this.scoreTime >= 2000)) {
-                    boolean stall = false;
+                    boolean replay = false;
                     // If the pending lane's racer is not idle the replay (stage 4) plays first;
                     // beginRound runs when it ends.
                     if (this.mode != 2 && !this.racers[this.pointWinner].computerControlled) {
-                        stall = true;
+                        replay = true;
                     }
-                    if (stall) {
+                    if (replay) {
                         this.game.clearInput();
                         this.stage = 4;
                         this.redraw = true;
@@ -403,8 +403,8 @@ public class RaceScreen {
                 if (this.resultTimer <= 0 || this.game.actionPressed || this.game.skipPressed) {
                     this.game.skipPressed = false;
                     this.game.actionPressed = false;
-                    this.game.roundActive = false;
-                    this.game.resources.endRound();
+                    this.game.matchActive = false;
+                    this.game.resources.endMatch();
                     break;
                 }
                 break;
@@ -633,19 +633,19 @@ public class RaceScreen {
         }
         // (x+1)&1 flips 0↔1.
         final int trailer = leader + 1 & 0x1;
-        boolean tense = false;
+        boolean gamePoint = false;
         if (!this.tiebreak) {
             if (this.racers[0].points == 3 && this.racers[1].points == 3) {
                 this.showMessage(143, -1, this.game.midY, 2000, 1);
             }
             else if ((this.racers[0].points == 3 && this.racers[1].points < 3) || (this.racers[1].points == 3 && this.racers[0].points < 3) || this.racers[0].points == 4 || this.racers[1].points == 4) {
-                tense = true;
+                gamePoint = true;
             }
         }
         else if (this.racers[leader].points >= 106 && this.racers[trailer].points <= this.racers[leader].points - 1) {
-            tense = true;
+            gamePoint = true;
         }
-        if (tense) {
+        if (gamePoint) {
             if (this.racers[leader].games == 1) {
                 this.showMessage(147, -1, this.game.midY, 2000, 3);
             }
@@ -947,7 +947,7 @@ public class RaceScreen {
                         str = Strings.get(114);
                     }
                     else {
-                        final int levelStart = SpriteBank.levelStarts[SpriteBank.levelTable[this.resources.selectedCourse][1]];
+                        final int levelStart = SpriteBank.levelStarts[SpriteBank.levelTable[this.resources.selectedCourt][1]];
                         final int levelNum = 1 + (this.resources.progressStep - levelStart);
                         str = this.resources.formatString(Strings.get(113), levelNum);
                     }
@@ -1187,7 +1187,7 @@ public class RaceScreen {
             if (this.resources.images[i] != null) {
                 this.resources.images[i] = null;
             }
-            this.resources.images[i] = this.buildImage(false, SpriteBank.imagePaths[i], SpriteBank.paletteIndexes[paletteOffset + (i - start)], this.racers[0].skinA, this.racers[0].skinB, this.racers[0].skinC, this.racers[0].skinD, this.racers[0].skinE);
+            this.resources.images[i] = this.buildImage(false, SpriteBank.imagePaths[i], SpriteBank.sheetLengths[paletteOffset + (i - start)], this.racers[0].skinA, this.racers[0].skinB, this.racers[0].skinC, this.racers[0].skinD, this.racers[0].skinE);
         }
     }
     
@@ -1195,11 +1195,11 @@ public class RaceScreen {
      * Loads a PNG, recolours parts of its PLTE chunk from the selected skins in the palette file,
      * fixes the CRC and decodes it. Returns null if the palette or the PLTE chunk cannot be found.
      */
-    public Image buildImage(final boolean mirror, final String path, final int paletteIndex, final int skinA, final int skinB, final int skinC, final int skinD, final int skinE) {
+    public Image buildImage(final boolean mirror, final String path, final int fileLength, final int skinA, final int skinB, final int skinC, final int skinD, final int skinE) {
         Image result = null;
-        // paletteIndex is used as the whole file length, so the buffer must hold the entire PNG
+        // fileLength is the whole file's length, so the buffer must hold the entire PNG
         // for readFully and createImage to see every byte.
-        final byte[] chunk = new byte[paletteIndex];
+        final byte[] chunk = new byte[fileLength];
         int colorC = skinC;
         // When mirroring, skin 0 and defaultSkin swap for the third colour group, so the two sides
         // never wear the same colour.
@@ -1245,7 +1245,7 @@ public class RaceScreen {
         int palOffset = -1;
         // Scans for the four ASCII bytes 'P','L','T','E'; palOffset then points at the chunk type,
         // and the four length bytes sit just before it.
-        for (int pos = 0; pos + 5 < paletteIndex && palOffset == -1; ++pos) {
+        for (int pos = 0; pos + 5 < fileLength && palOffset == -1; ++pos) {
             if (chunk[pos] == 80 && chunk[pos + 1] == 76 && chunk[pos + 2] == 84 && chunk[pos + 3] == 69) {
                 palOffset = pos;
             }
@@ -1310,7 +1310,7 @@ public class RaceScreen {
         chunk[palOffset + 4 + 768 + 1] = (byte)(crc2 >> 16 & 0xFFL);
         chunk[palOffset + 4 + 768 + 2] = (byte)(crc2 >> 8 & 0xFFL);
         chunk[palOffset + 4 + 768 + 3] = (byte)(crc2 & 0xFFL);
-        result = Image.createImage(chunk, 0, paletteIndex);
+        result = Image.createImage(chunk, 0, fileLength);
         return result;
     }
     

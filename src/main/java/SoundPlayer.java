@@ -242,16 +242,16 @@ public class SoundPlayer
     {
       player = Manager.createPlayer(getClass().getResourceAsStream(path), type);
       player.realize();
-      long freeze = System.currentTimeMillis();
+      long start = System.currentTimeMillis();
       // Busy-waits up to 250 ms for the player to reach REALIZED. On timeout the player is still
       // returned.
-      while(player.getState() != Player.REALIZED && (System.currentTimeMillis() - freeze < 250)) { }
+      while(player.getState() != Player.REALIZED && (System.currentTimeMillis() - start < 250)) { }
       // The type is compared by reference, not by content. It matches here because the literals
       // passed in loadSounds are interned strings.
       if(type == "audio/amr" || type == "audio/x-wav")
       {
-        freeze = System.currentTimeMillis();
-        while(player.getState() != Player.PREFETCHED && (System.currentTimeMillis() - freeze < 250)) { }
+        start = System.currentTimeMillis();
+        while(player.getState() != Player.PREFETCHED && (System.currentTimeMillis() - start < 250)) { }
       }
       return player;
     }
@@ -288,9 +288,9 @@ public class SoundPlayer
           try
           {
             players[id].prefetch();
-            long freeze = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             // Busy-waits up to 250 ms for PREFETCHED before rewinding and starting.
-            while(players[id].getState() != Player.PREFETCHED && (System.currentTimeMillis() - freeze < 250)) { }
+            while(players[id].getState() != Player.PREFETCHED && (System.currentTimeMillis() - start < 250)) { }
             players[id].setMediaTime(0);
             players[id].setLoopCount(repeat);
             players[id].start();

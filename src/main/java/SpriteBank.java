@@ -34,7 +34,7 @@ public class SpriteBank
    * The byte length of each recoloured sheet's PNG file: 1..4 sideB, 5..8 sideA, 10..13 sideBAlt,
    * 14..17 sideAAlt.
    */
-  public static final int[] paletteIndexes =
+  public static final int[] sheetLengths =
   {
     0, 883, 886, 880, 880, 872, 870, 870, 873,
     0, 882, 883, 879, 880, 873, 873, 865, 873
@@ -102,7 +102,7 @@ public class SpriteBank
 
   private static final int[] mainItems = { 4, 5, 6, 7, 9 };
   private static final int soundOffId = 8, helpId = 16;
-  private static final int[] courseItems = { 10, 11, 12, 13, 3 };
+  private static final int[] courtItems = { 10, 11, 12, 13, 3 };
   private static final int[] pauseItems = { 14, 15 };
 
   private static final String storeName = "progress";
@@ -123,12 +123,12 @@ public class SpriteBank
   public int[] upgradeLevels = { 50, 50, 50, 50, 50, 0, 0 };
   public int totalWins = 0;
   public int progressStep = 0;
-  public int selectedCourse = 0;
+  public int selectedCourt = 0;
 
   public boolean loading = false;
   private int progress = 0;
 
-  private boolean courseMenu = false;
+  private boolean courtMenu = false;
   private int menuItem = 0;
   private int chosenMode = 0;
   private int pauseItem = 0;
@@ -186,7 +186,7 @@ public class SpriteBank
   // ---- Main menu and court list ---------------------------------------------------------------
   public void showMenu(byte music)
   {
-    courseMenu = false;
+    courtMenu = false;
     menuItem = 0;
     game.clearInput();
     game.soundPlayer.play(music, 64, music == SoundPlayer.bgm1Id ? 0 : 1);
@@ -194,7 +194,7 @@ public class SpriteBank
 
   public void updateMenu()
   {
-    int count = courseMenu ? courseItems.length : mainItems.length;
+    int count = courtMenu ? courtItems.length : mainItems.length;
     if(game.up)
     {
       game.up = false;
@@ -208,11 +208,11 @@ public class SpriteBank
     boolean back = game.exitRequested;
     if(!back && !game.actionPressed && !game.skipPressed) return;
     game.clearInput();
-    if(courseMenu)
+    if(courtMenu)
     {
-      if(back || menuItem == courseItems.length - 1)
+      if(back || menuItem == courtItems.length - 1)
       {
-        courseMenu = false;
+        courtMenu = false;
         menuItem = chosenMode;
       }
       else startMatch(chosenMode, menuItem);
@@ -222,7 +222,7 @@ public class SpriteBank
     {
       // Tournament, exhibition and training are RaceScreen's modes 0, 1 and 2.
       chosenMode = menuItem;
-      courseMenu = true;
+      courtMenu = true;
       menuItem = 0;
     }
     else if(menuItem == 3)
@@ -239,29 +239,29 @@ public class SpriteBank
     g.setClip(0, 0, game.width, game.height);
     g.setColor(0x204020);
     g.fillRect(0, 0, game.width, game.height);
-    int[] items = courseMenu ? courseItems : mainItems;
+    int[] items = courtMenu ? courtItems : mainItems;
     int step = game.lineHeights[3] + 6;
     int y = game.midY - (items.length * step >> 1);
     for(int i = 0 ; i < items.length ; i++, y += step)
     {
       int id = items[i];
-      if(!courseMenu && i == 3 && !game.soundEnabled) id = soundOffId;
+      if(!courtMenu && i == 3 && !game.soundEnabled) id = soundOffId;
       game.drawText(g, Strings.get(id), game.centerX, y, Graphics.TOP | Graphics.HCENTER, i == menuItem ? 0xffff00 : -1, 3, false);
     }
     game.drawText(g, Strings.get(helpId), game.centerX, game.height - 2 * game.lineHeights[3] - 4, Graphics.TOP | Graphics.HCENTER, -1, 3, false);
-    game.drawSoftKeys(g, GameCanvas.selectLabel, courseMenu ? GameCanvas.backLabel : -1);
+    game.drawSoftKeys(g, GameCanvas.selectLabel, courtMenu ? GameCanvas.backLabel : -1);
   }
 
   /**
-   * Sets up both players and starts loading the match on the court of levelTable[course].
+   * Sets up both players and starts loading the match on the court of levelTable[court].
    */
-  private void startMatch(int mode, int course)
+  private void startMatch(int mode, int court)
   {
     RaceScreen race = game.race;
-    selectedCourse = course;
+    selectedCourt = court;
     race.mode = mode;
-    race.skin = levelTable[course][0];
-    if(mode == 0) progressStep = levelStarts[levelTable[course][1]];
+    race.skin = levelTable[court][0];
+    if(mode == 0) progressStep = levelStarts[levelTable[court][1]];
     Racer player = race.racers[1];
     player.label = Strings.get(playerNameId);
     player.skill = upgradeLevels[0];
@@ -302,7 +302,7 @@ public class SpriteBank
    * The end of a match. A won match counts in totalWins; in a tournament it leads to the next
    * round, and a won final unlocks the player's alternate sheets.
    */
-  public void endRound()
+  public void endMatch()
   {
     RaceScreen race = game.race;
     byte music = SoundPlayer.bgm1Id;
@@ -344,7 +344,7 @@ public class SpriteBank
       race.redraw = true;
       return;
     }
-    game.roundActive = false;
+    game.matchActive = false;
     race.releaseImages();
     showMenu(SoundPlayer.bgm1Id);
   }

@@ -21,14 +21,14 @@ public class ExhibitionTest
     boolean scored = false, gameWon = false;
     int frames = 0;
     // The user keeps pressing FIRE: it serves, swings at the ball and continues after each game.
-    while(game.roundActive && frames < 60000)
+    while(game.matchActive && frames < 60000)
     {
       if(frames++ % 8 == 0) Host.press(Host.FIRE);
       else Host.frame();
       scored |= race.racers[0].points + race.racers[1].points > 0;
       gameWon |= race.stage == 2 && race.racers[0].games + race.racers[1].games > 0;
     }
-    assertFalse("the match ended after " + frames + " frames", game.roundActive);
+    assertFalse("the match ended after " + frames + " frames", game.matchActive);
     assertTrue(scored);
     assertTrue(gameWon);
     assertTrue(race.matchOver);

@@ -58,7 +58,7 @@ public final class Host
   public static void toMenu() throws Exception
   {
     start();
-    if(game.roundActive || game.resources.loading)
+    if(game.matchActive || game.resources.loading)
     {
       while(game.resources.loading) frame();
       game.race.pauseMenuOpen = true;

@@ -35,7 +35,7 @@ public class LoadingTest
     game.resources.upgradeLevels[6] = 0;
     RaceScreen race = Host.play(1, 1);
     SpriteBank bank = game.resources;
-    assertTrue(game.roundActive);
+    assertTrue(game.matchActive);
     assertEquals(SpriteBank.loadEnd - SpriteBank.loadBase + 1, race.loadStep);
     assertEquals(1, race.skin);
     // The court's own background: Grass, not Sand.
@@ -98,7 +98,7 @@ public class LoadingTest
     assertTrue(pal.renameTo(moved));
     try
     {
-      assertNull(race.buildImage(false, SpriteBank.imagePaths[SpriteBank.sideBStart], SpriteBank.paletteIndexes[1], 0, 0, 0, 0, 0));
+      assertNull(race.buildImage(false, SpriteBank.imagePaths[SpriteBank.sideBStart], SpriteBank.sheetLengths[1], 0, 0, 0, 0, 0));
       assertNull(race.palette);
     }
     finally
@@ -106,7 +106,7 @@ public class LoadingTest
       assertTrue(moved.renameTo(pal));
     }
     // The next call reads the palette again.
-    assertNotNull(race.buildImage(false, SpriteBank.imagePaths[SpriteBank.sideBStart], SpriteBank.paletteIndexes[1], 0, 0, 0, 0, 0));
+    assertNotNull(race.buildImage(false, SpriteBank.imagePaths[SpriteBank.sideBStart], SpriteBank.sheetLengths[1], 0, 0, 0, 0, 0));
     race.palette = null;
   }
 }

@@ -34,7 +34,7 @@ public class PauseTest
     assertTrue("the menu stays", race.pauseMenuOpen);
     Host.press(Host.FIRE);
     assertFalse("RESUME resumes", race.pauseMenuOpen);
-    assertTrue(game.roundActive);
+    assertTrue(game.matchActive);
   }
 
   @Test
@@ -46,7 +46,7 @@ public class PauseTest
     Host.press(Canvas.KEY_NUM8);
     Host.press(Host.SOFT_LEFT);
     assertFalse(race.pauseMenuOpen);
-    assertFalse(game.roundActive);
+    assertFalse(game.matchActive);
     assertNull(game.resources.images[SpriteBank.sideBStart]);
     assertNull(race.background);
   }

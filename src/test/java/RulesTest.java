@@ -30,7 +30,7 @@ public class RulesTest
   @After
   public void tearDown()
   {
-    game.roundActive = false;
+    game.matchActive = false;
   }
 
   private void score(int nearPoints, int farPoints)

@@ -37,7 +37,7 @@ public class TournamentTest
     String first = race.racers[0].label;
 
     winMatch(1);
-    assertTrue("the next round starts", game.roundActive);
+    assertTrue("the next round starts", game.matchActive);
     assertEquals(0, race.stage);
     assertEquals(4, bank.progressStep);
     assertEquals(wins + 1, bank.totalWins);
@@ -47,10 +47,10 @@ public class TournamentTest
     winMatch(1);
     winMatch(1);
     assertEquals(6, bank.progressStep);
-    assertTrue(game.roundActive);
+    assertTrue(game.matchActive);
     assertEquals(0, bank.upgradeLevels[6]);
     winMatch(1);
-    assertFalse("a won final returns to the menu", game.roundActive);
+    assertFalse("a won final returns to the menu", game.matchActive);
     assertEquals(1, bank.upgradeLevels[6]);
     assertEquals(wins + 4, bank.totalWins);
     assertNull(bank.images[SpriteBank.sideAStart]);
@@ -59,7 +59,7 @@ public class TournamentTest
     race = Host.play(0, 0);
     assertEquals(4, bank.progressStep);
     winMatch(0);
-    assertFalse("a lost match returns to the menu", game.roundActive);
+    assertFalse("a lost match returns to the menu", game.matchActive);
     assertEquals(4, bank.progressStep);
     assertEquals(wins + 4, bank.totalWins);
     bank.totalWins = wins;
