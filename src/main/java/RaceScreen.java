@@ -423,6 +423,7 @@ public class RaceScreen {
         }
         if (this.game.exitRequested) {
             this.game.actionPressed = false;
+            this.game.skipPressed = false;
             this.game.exitRequested = false;
             this.pauseMenuOpen = true;
             this.resources.saveProgress();

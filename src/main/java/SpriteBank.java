@@ -328,7 +328,8 @@ public class SpriteBank
 
   // ---- Pause menu -----------------------------------------------------------------------------
   /**
-   * Runs the pause menu for one frame: Select or FIRE picks, Back resumes.
+   * Runs the pause menu for one frame: Select or FIRE picks, Back resumes. A closed menu opens
+   * again on its first item.
    */
   public void updatePauseMenu()
   {
@@ -339,7 +340,9 @@ public class SpriteBank
     game.clearInput();
     RaceScreen race = game.race;
     race.pauseMenuOpen = false;
-    if(back || pauseItem == 0)
+    boolean resume = back || pauseItem == 0;
+    pauseItem = 0;
+    if(resume)
     {
       race.redraw = true;
       return;
@@ -364,13 +367,10 @@ public class SpriteBank
 
   // ---- Saved progress -------------------------------------------------------------------------
   /**
-   * Saves totalWins, upgradeLevels and the race's training progress, and opens the pause menu on
-   * its first item, with no fire press left over from play to pick it.
+   * Saves totalWins, upgradeLevels and the race's training progress.
    */
   public void saveProgress()
   {
-    pauseItem = 0;
-    game.skipPressed = false;
     RecordStore store = null;
     try
     {
